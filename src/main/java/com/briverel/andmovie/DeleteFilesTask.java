@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 
 public class DeleteFilesTask extends AsyncTask<String, String, String>
@@ -25,8 +28,8 @@ public class DeleteFilesTask extends AsyncTask<String, String, String>
 	
 	private void removeFileRecords(final String path)
 	{
-		b.j.a.a_2 docFile = b.j.a.a_2.a(new File(path));
-		if (docFile.b() && docFile.c() && docFile.a())
+		DocumentFile docFile = DocumentFile.fromFile(new File(path));
+		if (docFile.exists() && docFile.canWrite() && docFile.delete())
 		{
 			// Let the media store notice the removed file
 			MediaScannerConnection.scanFile(context, new String[] { path, "" }, null, null);
@@ -63,7 +66,7 @@ public class DeleteFilesTask extends AsyncTask<String, String, String>
 		Intent intent = new Intent();
 		intent.putExtra(context.getString(R.string._eventType), context.getString(R.string._broadcastContentChanged));
 		intent.setAction(context.getString(R.string._broadcasterName));
-		b.m.a.a_2.a(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		
 		if (progressDialog.isShowing()) progressDialog.dismiss();
 	}

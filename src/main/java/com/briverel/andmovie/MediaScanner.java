@@ -368,8 +368,8 @@ public class MediaScanner {
             }
             Log.i(logTag, "Video scanning finished");
             if(!notifyUser){
-                PostScanTask spn = new PostScanTask(this.context, false);
-                spn.launch();
+                AudioScanner spn = new AudioScanner(this.context, false);
+                spn.scan();
             }
         }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.briverel.andmovie.activities_and_services.AMPlayerCore;
 import com.briverel.andmovie.activities_and_services.AMPlayerUI;
@@ -338,7 +339,7 @@ public class SelectionActionBar {
                     intent.putExtra(context.getString(R.string._eventType),
                             context.getString(R.string._broadcastContentChanged));
                     intent.setAction(context.getString(R.string._broadcasterName));
-                    b.m.a.a_2.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
                     showToast(context.getString(R.string.invalidLink));
                 }
@@ -419,14 +420,14 @@ public class SelectionActionBar {
                     videoCursor = database.query("Videos",
                             projection,
                             "title LIKE ?",
-                            new String[]{"%" + VDOSearchActivity.searchQuery + "%"},
+                            new String[]{"%" + VDOSearchActivity.query + "%"},
                             null, null, sortBy + sortHow);
                 } else {
                     //normal only
                     videoCursor = database.query("Videos",
                             projection,
                             "title LIKE ? AND visibility = ? ",
-                            new String[]{"%" + VDOSearchActivity.searchQuery + "%", "0"},
+                            new String[]{"%" + VDOSearchActivity.query + "%", "0"},
                             null, null, sortBy + sortHow);
                 }
             }
@@ -771,7 +772,7 @@ public class SelectionActionBar {
                 }
             }
 
-            videoAdapter.c();
+            videoAdapter.notifyDataSetChanged();
 
         } else {
             Cursor cursor = fileAdapter.getCursor();
@@ -790,7 +791,7 @@ public class SelectionActionBar {
                     cursor.moveToNext();
                 }
             }
-            fileAdapter.c();
+            fileAdapter.notifyDataSetChanged();
         }
         updateActionBar();
     }
@@ -800,7 +801,7 @@ public class SelectionActionBar {
         intent.putExtra(context.getString(R.string._eventType),
                 context.getString(R.string._broadcastActionRefreshed));
         intent.setAction(context.getString(R.string._broadcasterName));
-        b.m.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     
     private void showVisibilityToast() {
@@ -826,14 +827,14 @@ public class SelectionActionBar {
         if (videoAdapter != null) {
             VideoCardAdapter.selectionMode = false;
 
-            videoAdapter.c();
+            videoAdapter.notifyDataSetChanged();
             
         }
 
         if (fileAdapter != null) {
             FileListAdapter.selectionMode = false;
 
-            fileAdapter.c();
+            fileAdapter.notifyDataSetChanged();
 
         }
     }
@@ -1136,8 +1137,6 @@ public class SelectionActionBar {
                 return context.getString(R.string.nothing_selected);
             }
             
-            AMPlayerCore.playFromFavorites = false;
-            
             //clear previous queue
             try {
                 database.execSQL(
@@ -1175,17 +1174,17 @@ public class SelectionActionBar {
             Uri nxtUri = Uri.parse(videoCursor.getString(0));
             
             intent.setData(nxtUri);
-            AMPlayerUI.sourceTag = "";
-            AMPlayerUI.startFresh = true;
+            AMPlayerUI.currentMediaUri = "";
+            AMPlayerUI.mediaLoaded = true;
             
             boolean isBackgroundPlay = playInBackground;
             
             if (isBackgroundPlay) {
                 //background service
-                AMPlayerCore.pendingUri = Uri.parse(videoCursor.getString(0));
+                AMPlayerCore.currentUri = Uri.parse(videoCursor.getString(0));
                 Intent bgServicesIntent = new Intent(context, AMPlayerCore.class);
                 bgServicesIntent.setAction("com.briverel.andmovie.action.BG_PLAY");
-                AMPlayerUI.playMode = context.getString(R.string._queue);
+                AMPlayerUI.playbackMode = context.getString(R.string._queue);
                 context.startService(bgServicesIntent);
             } else {
                 context.startActivity(intent);

@@ -86,6 +86,7 @@ public class AMPlayerCore extends Service
     public static boolean sleepTimerActive;
     public static boolean isPaused = false;
     public static boolean isSeeking = false;
+    public static boolean scanningAudio;
     public static boolean notificationShown;
     public static boolean audioMode;
     public static long albumId;

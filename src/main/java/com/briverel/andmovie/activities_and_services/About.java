@@ -214,13 +214,13 @@ public class About extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        MyApplication.getInstance().onActivityPaused();
+        MyApplication.getInstance().detachArtworkViews();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         ImageView imageView = findViewById(R.id.bg_img);
-        MyApplication.getInstance().onActivityResumed(this, null, imageView);
+        MyApplication.getInstance().attachArtworkViews(this, null, imageView);
     }
 }

@@ -521,24 +521,24 @@ public class AudioHome extends FragmentActivity {
 		final SeekBar timeCond = (SeekBar)layout.findViewById(R.id.time_seek);
 		final SeekBar trackCond = (SeekBar)layout.findViewById(R.id.track_seek);
 		int tracksLeft = 0, timeLeft = 0;
-		if (AMPlayerCore.sleepTimerOn){
+		if (AMPlayerCore.sleepTimerActive){
 			//calculate time left
 			timerStatus.setText(getString(R.string.timerOn));
 			enableBtn.setText(getString(R.string.disable));
 			//track
-			if (AMPlayerCore.sleepAfterTracks != 0){
-				tracksLeft = AMPlayerCore.sleepAfterTracks - AMPlayerCore.tracksPlayed;
+			if (AMPlayerCore.sleepCount != 0){
+				tracksLeft = AMPlayerCore.sleepCount - AMPlayerCore.playedCount;
 			}
-			if (AMPlayerCore.sleepAtTime != 0){
-				long diff = AMPlayerCore.sleepAtTime - System.currentTimeMillis();
+			if (AMPlayerCore.sleepUntil != 0){
+				long diff = AMPlayerCore.sleepUntil - System.currentTimeMillis();
 				timeLeft = (int)diff/60000 + 1;
 			}
 		}else{
 			timerStatus.setText(getString(R.string.timerOff));
 			enableBtn.setText(getString(R.string.enable));
 			//reset for a sane condition
-			AMPlayerCore.sleepAfterTracks = 0;
-			AMPlayerCore.sleepAtTime = 0;
+			AMPlayerCore.sleepCount = 0;
+			AMPlayerCore.sleepUntil = 0;
 		}
 		timeCondition.setText(getResources().getQuantityString(R.plurals.sleepAfterX_Time,
 				timeLeft, timeLeft));
@@ -557,22 +557,22 @@ public class AudioHome extends FragmentActivity {
 		enableBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean turnOn = !AMPlayerCore.sleepTimerOn;
+				boolean turnOn = !AMPlayerCore.sleepTimerActive;
 				if (turnOn &&
 						(timeCond.getProgress() == 0 && trackCond.getProgress() == 0)){
 					//false condition - show notification
 					showToast(getString(R.string.timerFalseCondition));
 					return;
 				}
-				AMPlayerCore.sleepTimerOn = turnOn;
+				AMPlayerCore.sleepTimerActive = turnOn;
 				if (turnOn){
 					showToast(getString(R.string.timerOn));
 					String time = getString(R.string.timerOn);
 					timerStatus.setText(time);
 					enableBtn.setText(getString(R.string.disable));
-					AMPlayerCore.tracksPlayed = 0;
-					AMPlayerCore.sleepAfterTracks = trackCond.getProgress();
-					AMPlayerCore.sleepAtTime = timeCond.getProgress() != 0? System.currentTimeMillis()+(timeCond.getProgress()*60000) : 0;
+					AMPlayerCore.playedCount = 0;
+					AMPlayerCore.sleepCount = trackCond.getProgress();
+					AMPlayerCore.sleepUntil = timeCond.getProgress() != 0? System.currentTimeMillis()+(timeCond.getProgress()*60000) : 0;
 				}else{
 					timerStatus.setText(getString(R.string.timerOff));
 					enableBtn.setText(getString(R.string.enable));
@@ -583,12 +583,12 @@ public class AudioHome extends FragmentActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (seekBar == timeCond){
-					AMPlayerCore.sleepAtTime = progress == 0? 0 : System.currentTimeMillis()+(progress*60000);
+					AMPlayerCore.sleepUntil = progress == 0? 0 : System.currentTimeMillis()+(progress*60000);
 					timeCondition.setText(getResources().getQuantityString(R.plurals.sleepAfterX_Time,
 							progress, progress));
 				}else if (seekBar == trackCond){
-					AMPlayerCore.sleepAfterTracks = progress;
-					AMPlayerCore.tracksPlayed = 0;
+					AMPlayerCore.sleepCount = progress;
+					AMPlayerCore.playedCount = 0;
 					trackCondition.setText(getResources().getQuantityString(R.plurals.sleepAfterX_Tracks,
 							progress, progress));
 				}
@@ -646,7 +646,7 @@ public class AudioHome extends FragmentActivity {
 		if (AMPlayerCore.mediaPlayer != null && AMPlayerCore.mediaPlayer.isPlaying()){
 			playButton.setImageResource(R.drawable.ic_pause_circle_outline_white_36dp);
 			remoteLayout.setVisibility(View.VISIBLE);
-		}else if (AMPlayerCore.serviceStarted && AMPlayerCore.mediaPlayer != null && AMPlayerCore.mediaPrepared){
+		}else if (AMPlayerCore.stopRequested && AMPlayerCore.mediaPlayer != null && AMPlayerCore.prepared){
 			playButton.setImageResource(R.drawable.ic_play_circle_outline_white_36dp);
 			remoteLayout.setVisibility(View.VISIBLE);
 		}else if (AMPlayerCore.mediaPlayer == null){

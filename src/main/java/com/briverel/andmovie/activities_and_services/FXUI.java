@@ -614,7 +614,7 @@ public class FXUI extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        MyApplication.getInstance().detachBackground();
+        MyApplication.getInstance().detachArtworkViews();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dspReceiver);
     }
@@ -622,7 +622,7 @@ public class FXUI extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        MyApplication.getInstance().attachBackground(this, null, bgImage);
+        MyApplication.getInstance().attachArtworkViews(this, null, bgImage);
 
         if (AMPlayerCore.mediaPlayer == null)
             finish();

@@ -184,7 +184,7 @@ public class MusicSearchActivity extends Activity {
 
     private void togglePlayerService() {
         Intent intent = new Intent(MusicSearchActivity.this, AMPlayerCore.class);
-        intent.setAction(AMPlayerCore.player != null? "com.briverel.andmovie.action.TOGGLE" : "com.briverel.andmovie.action.PLAY");
+        intent.setAction(AMPlayerCore.mediaPlayer != null? "com.briverel.andmovie.action.TOGGLE" : "com.briverel.andmovie.action.PLAY");
         startService(intent);
     }
 
@@ -294,7 +294,7 @@ public class MusicSearchActivity extends Activity {
                         intent.setAction("com.briverel.andmovie.action.PLAY");
                         SongSearchTask.this.context.startService(intent);
 
-                        if (AMPlayerCore.player == null) {
+                        if (AMPlayerCore.mediaPlayer == null) {
                             Intent i = new Intent(SongSearchTask.this.context, MusicUI.class);
                             startActivity(i);
                         }
@@ -349,15 +349,15 @@ public class MusicSearchActivity extends Activity {
 
 
     private void updatePlayerState() {
-        if (AMPlayerCore.player != null && AMPlayerCore.player.isPlaying()) {
+        if (AMPlayerCore.mediaPlayer != null && AMPlayerCore.mediaPlayer.isPlaying()) {
             playButton.setImageResource(R.drawable.ic_pause_circle_outline_white_36dp);
             remotePanel.setVisibility(View.VISIBLE);
         } else {
-            if (AMPlayerCore.stopRequested && AMPlayerCore.player != null && AMPlayerCore.prepared) {
+            if (AMPlayerCore.stopRequested && AMPlayerCore.mediaPlayer != null && AMPlayerCore.prepared) {
                 playButton.setImageResource(R.drawable.ic_play_circle_outline_white_36dp);
                 remotePanel.setVisibility(View.VISIBLE);
             }
-            else if (AMPlayerCore.player == null)
+            else if (AMPlayerCore.mediaPlayer == null)
                 remotePanel.setVisibility(View.GONE);
             else
                 playButton.setImageResource(R.drawable.ic_play_circle_outline_white_36dp);
@@ -370,7 +370,7 @@ public class MusicSearchActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        MyApplication.getAdManager().setup(this, coverSmall, backgroundImage);
+        MyApplication.getInstance().attachArtworkViews(this, coverSmall, backgroundImage);
 
         IntentFilter mStatusIntentFilter = new IntentFilter(getString(R.string._broadcasterName));
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, mStatusIntentFilter);
@@ -385,7 +385,7 @@ public class MusicSearchActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        MyApplication.getAdManager().pause();
+        MyApplication.getInstance().detachArtworkViews();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }

@@ -726,7 +726,7 @@ public class NowPlaying extends Activity{
 	protected void onPause() {
 		super.onPause();
 		
-		MyApplication.getInstance().unbindCoverViews();
+		MyApplication.getInstance().detachArtworkViews();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
 		if(sensorManager != null){
 			sensorManager.unregisterListener(shakeListener);
@@ -737,7 +737,7 @@ public class NowPlaying extends Activity{
 	protected void onResume() {
 		super.onResume();
 
-		MyApplication.getInstance().bindCoverViews(NowPlaying.this, coverImage, backgroundImage);
+		MyApplication.getInstance().attachArtworkViews(NowPlaying.this, coverImage, backgroundImage);
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter(getString(R.string._broadcasterName)));
 		

@@ -50,7 +50,7 @@ public class Settings extends Activity{
 	{
 	 super.onPause();
 	 
-	 MyApplication.getInstance().stopBackground();
+	 MyApplication.getInstance().detachArtworkViews();
 	 
 	}
 	
@@ -60,7 +60,7 @@ public class Settings extends Activity{
 	super.onResume();
 	
 	ImageView bgImg = (ImageView) findViewById(R.id.bg_img);
-	MyApplication.getInstance().startBackground(this,null,bgImg);
+	MyApplication.getInstance().attachArtworkViews(this,null,bgImg);
 	
 	}
 }

@@ -696,7 +696,7 @@ public class TrackBrowser extends FragmentActivity
     protected void onPause()
     {
         super.onPause();
-        MyApplication.getInstance().detachPlayerViews();
+        MyApplication.getInstance().detachArtworkViews();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
         if (sensorManager != null)
         {
@@ -715,7 +715,7 @@ public class TrackBrowser extends FragmentActivity
     {
         super.onResume();
         loadFromIntent();
-        MyApplication.getInstance().attachPlayerViews(this, coverSmall, bgImage);
+        MyApplication.getInstance().attachArtworkViews(this, coverSmall, bgImage);
         LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter(getString(R.string._broadcasterName)));
         updatePlayerUi();
         if (filter.equals("dx_recently_added"))

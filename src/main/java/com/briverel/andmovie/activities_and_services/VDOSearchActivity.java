@@ -53,7 +53,7 @@ public class VDOSearchActivity extends Activity {
 
 		spanCount = Math.max(spanCount, dpWidth);
 
-		layoutManager.j(spanCount);
+		layoutManager.setSpanCount(spanCount);
 	}
 
 	private final BroadcastReceiver searchReceiver = new BroadcastReceiver() {
@@ -196,8 +196,8 @@ public class VDOSearchActivity extends Activity {
 					noMatch = true;
 					resultCountText.setTextColor(ContextCompat.getColor(VDOSearchActivity.this, R.color.red));
 				} else if (cursor.getCount() > 0) {
-					resultsAdapter.setCursor(cursor);
-					resultsView.f(0);
+					resultsAdapter.swapCursor(cursor);
+					resultsView.scrollToPosition(0);
 					noMatch = false;
 					if (cursor.getCount() == 1)//there will be only one track
 						resultCountText.setText(cursor.getCount() + getString(R.string._result_found));

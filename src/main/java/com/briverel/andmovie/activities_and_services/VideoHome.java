@@ -320,7 +320,7 @@ public class VideoHome extends Activity {
         update.setAction(getString(R.string._broadcasterName));
         LocalBroadcastManager.getInstance(VideoHome.this).sendBroadcast(update);
         startActivity(intent);
-        MyApplication.getInstance().sendEvent(getString(R.string.ga_home_act), getString(R.string.ga_stream_opened), "");
+        MyApplication.getInstance().trackEvent(getString(R.string.ga_home_act), getString(R.string.ga_stream_opened), "");
     }
 
     private boolean checkPassword(String input) {
@@ -454,7 +454,7 @@ public class VideoHome extends Activity {
             builder.setCancelable(false);
             dialog.show();
         }
-        MyApplication.getInstance().sendEvent(getString(R.string.ga_home_act), getString(R.string.ga_auth), String.valueOf(authenticated));
+        MyApplication.getInstance().trackEvent(getString(R.string.ga_home_act), getString(R.string.ga_auth), String.valueOf(authenticated));
         return authenticated;
     }
 
@@ -595,14 +595,14 @@ public class VideoHome extends Activity {
                     showToast(getString(R.string.playstore_not_found));
                 }
                 //notify tracker
-                MyApplication.getInstance().sendEvent(getString(R.string.ga_home_act), getString(R.string.ga_rate_now), "");
+                MyApplication.getInstance().trackEvent(getString(R.string.ga_home_act), getString(R.string.ga_rate_now), "");
             }
         });
         alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 prefsEditor.putBoolean(getString(R.string._prefs_key_isRated), true).apply();
                 //notify tracker
-                MyApplication.getInstance().sendEvent(getString(R.string.ga_home_act), getString(R.string.ga_never_rate), "");
+                MyApplication.getInstance().trackEvent(getString(R.string.ga_home_act), getString(R.string.ga_never_rate), "");
                 finish();
             }
         });
@@ -611,12 +611,12 @@ public class VideoHome extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 prefsEditor.putInt(getString(R.string._prefs_key_launchCount), 0).apply();
                 //notify tracker
-                MyApplication.getInstance().sendEvent(getString(R.string.ga_home_act), getString(R.string.ga_rate_later), "");
+                MyApplication.getInstance().trackEvent(getString(R.string.ga_home_act), getString(R.string.ga_rate_later), "");
                 finish();
             }
         });
         alert.show();
-        MyApplication.getInstance().sendEvent(getString(R.string.ga_home_act), getString(R.string.ga_rate_msg_shown), "");
+        MyApplication.getInstance().trackEvent(getString(R.string.ga_home_act), getString(R.string.ga_rate_msg_shown), "");
     }
 
     private void reloadBannerAd() {
@@ -694,7 +694,7 @@ public class VideoHome extends Activity {
                 } else {
                     billingHelper.queryInventoryAsync(true, new BillingHelper.InventoryFinishedListener() {
                         @Override
-                        public void onInventoryFinished(BillingResult result, Inventory inv) {
+                        public void onQueryInventoryFinished(BillingResult result, Inventory inv) {
                             if(result.isFailure()) // Oh noes, there was a problem.
                                 return;
                             boolean cloudBackup =inv.hasPurchase("dx_player_ad_free")&& inv.getPurchase("dx_player_ad_free")
@@ -717,7 +717,7 @@ public class VideoHome extends Activity {
                 if (billingHelper == null) return;
                 if (result.isFailure()) {
                     showToast(getString(R.string.purchaseCancelled));
-                    MyApplication.getInstance().sendEvent(getString(R.string.ga_billing), getString(R.string.ga_purchase_cancelled), "");
+                    MyApplication.getInstance().trackEvent(getString(R.string.ga_billing), getString(R.string.ga_purchase_cancelled), "");
                     return;
                 } else if (purchase.getSku().equals("dx_player_ad_free")) {
                     // bought
@@ -727,7 +727,7 @@ public class VideoHome extends Activity {
                     // update UI
                     prefsEditor.putBoolean(getString(R.string._prefs_key_showAds), false).apply();
                     adContainer.setVisibility(View.GONE);
-                    MyApplication.getInstance().sendEvent(getString(R.string.ga_billing), getString(R.string.ga_purchaseOK), "");
+                    MyApplication.getInstance().trackEvent(getString(R.string.ga_billing), getString(R.string.ga_purchaseOK), "");
                 }
             }
         };
@@ -926,7 +926,7 @@ public class VideoHome extends Activity {
             });
             dialog.show();
         }
-        MyApplication.getInstance().sendEvent(getString(R.string.ga_home_act), getString(R.string.ga_openHidden), "");
+        MyApplication.getInstance().trackEvent(getString(R.string.ga_home_act), getString(R.string.ga_openHidden), "");
     }
 
     private void showStreamDialog() {
@@ -1147,7 +1147,7 @@ public class VideoHome extends Activity {
             recyclerView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (videoAdapter.getCount() != 0) {
+                    if (videoAdapter.getItemCount() != 0) {
                         hideFolderViews();
                     }
                     return false;

@@ -88,13 +88,13 @@ public class VideoCardAdapter
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick (View v) {
                     if (selectionMode) {
-                        if (toggleSelection(f())) {
+                        if (toggleSelection(getAdapterPosition())) {
                             selector.setVisibility(View.VISIBLE);
                         } else {
                             selector.setVisibility(View.GONE);
                         }
                     } else {
-                        playVideo(v.getContext(), f());
+                        playVideo(v.getContext(), getAdapterPosition());
                     }
                 }
             });
@@ -102,7 +102,7 @@ public class VideoCardAdapter
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (toggleSelection(f())) {
+                    if (toggleSelection(getAdapterPosition())) {
                         selector.setVisibility(View.VISIBLE);
                     } else {
                         selector.setVisibility(View.GONE);

@@ -130,7 +130,7 @@ public class AlbumsFragment extends Fragment {
                             TrackBrowser.class);
                     browser.putExtra("mode", "album");
                     browser.putExtra("filter", albums.get(i).getTitle());
-                    browser.putExtra("album_id", albums.get(i).getAlbumId());
+                    browser.putExtra("album_id", albums.get(i).getId());
                     startActivity(browser);
                 }
 

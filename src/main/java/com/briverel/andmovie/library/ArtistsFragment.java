@@ -98,7 +98,7 @@ public class ArtistsFragment extends Fragment {
                     Intent browser = new Intent(getActivity(),
                             TrackBrowser.class);
                     browser.putExtra("mode", "artist");
-                    browser.putExtra("filter", artists.get(i).getData());
+                    browser.putExtra("filter", artists.get(i).getPath());
                     startActivity(browser);
                 }
 

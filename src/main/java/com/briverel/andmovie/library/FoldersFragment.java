@@ -99,7 +99,7 @@ public class FoldersFragment extends Fragment {
                     Intent browser = new Intent(getActivity(),
                             TrackBrowser.class);
                     browser.putExtra("mode", "folder");
-                    browser.putExtra("filter", folders.get(i).getData());
+                    browser.putExtra("filter", folders.get(i).getPath());
                     startActivity(browser);
                 }
 

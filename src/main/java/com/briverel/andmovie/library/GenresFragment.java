@@ -103,7 +103,7 @@ public class GenresFragment extends Fragment {
                     Intent browser = new Intent(getActivity(),
                             TrackBrowser.class);
                     browser.putExtra("mode", "genre");
-                    browser.putExtra("filter", genres.get(i).getData());
+                    browser.putExtra("filter", genres.get(i).getPath());
                     browser.putExtra("title", genres.get(i).getTitle());
                     startActivity(browser);
                 }

@@ -275,7 +275,7 @@ public class PlaylistsFragment extends Fragment {
 
                     else {
 
-                        browser.putExtra("filter", playlists.get(i).getData());
+                        browser.putExtra("filter", playlists.get(i).getPath());
                         browser.putExtra("playlist_name", playlists.get(i).getTitle());
 
                     }
@@ -290,7 +290,7 @@ public class PlaylistsFragment extends Fragment {
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                     if (i >= 3) { // not recently added / played / most played
 
-                        showPlaylistMenu(view, playlists.get(i).getTitle(), playlists.get(i).getData());
+                        showPlaylistMenu(view, playlists.get(i).getTitle(), playlists.get(i).getPath());
                     }
                     return true;
                 }
