@@ -45,15 +45,18 @@ public class FakeMediaStore extends ContentProvider {
         return true;
     }
 
-    private String table(Uri uri, String[] columns) {
+    private synchronized String table(Uri uri, String[] columns) {
         String path = uri.getPath().replaceAll("/\\d+$", "");
         String name = "t" + path.replaceAll("\\W", "_");
         db.execSQL("CREATE TABLE IF NOT EXISTS " + name + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         if (columns != null) {
-            Cursor existing = db.rawQuery("SELECT * FROM " + name + " LIMIT 0", null);
+            // PRAGMA, not a cached "SELECT *" statement, whose column list stays stale after ALTER TABLE
+            Cursor existing = db.rawQuery("PRAGMA table_info(" + name + ")", null);
+            java.util.Set<String> have = new java.util.HashSet<>();
+            while (existing.moveToNext()) have.add(existing.getString(1));
             for (String column : columns) {
                 Matcher m = Pattern.compile("^\\w+$").matcher(column.trim());
-                if (m.matches() && existing.getColumnIndex(column.trim()) < 0) {
+                if (m.matches() && !have.contains(column.trim())) {
                     db.execSQL("ALTER TABLE " + name + " ADD COLUMN " + column.trim());
                 }
             }
