@@ -314,8 +314,8 @@ public class MediaQueueManager
 	// Adds to the queue and shows how many tracks were added
 	public void enqueueWithMessage()
 	{
-		new EnqueueTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		showMessage = true;
+		new EnqueueTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	// Replaces the queue without feedback

@@ -270,6 +270,7 @@ public class MediaScanner {
             }
             // Mark the scan as running
             AMPlayerCore.isSeeking = true;
+            scanResult = 1;
 
             if(notifyUser) {
                 // Deliver broadcast action

@@ -907,6 +907,11 @@ public class AMPlayerCore extends Service
         intentFilter.addAction(ACTION_PREVIOUS);
         intentFilter.addAction(ACTION_CALL_STATUS);
         intentFilter.addAction(ACTION_HEADSET_PLUGIN);
+        try {
+            unregisterReceiver(notificationReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered yet
+        }
         registerReceiver(notificationReceiver, intentFilter);
         prepared = false;
         try {

@@ -924,7 +924,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AMPlayerCore.mediaPlayer.seekTo(0);
+						AMPlayerCore.mediaPlayer.seekTo(startPoint);
 						resumePlayback();
 						if (useDefault.isChecked())
 							prefsEditor.putString(getString(R.string._prefs_key_autoResume),"0").apply();
@@ -1974,12 +1974,12 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 					vp.height = (int) (sWidth / videoAspect);
 				} else {
 					vp.width = sWidth;
-					vp.height = sHeight;
+					vp.height = (int) (sWidth / videoAspect);
 				}
 				break;
 			case fitHeight:
 				if (videoAspect > screenAspect) {
-					vp.width = sWidth;
+					vp.width = (int) (sHeight * videoAspect);
 					vp.height = sHeight;
 				} else {
 					vp.width = (int) (sHeight * videoAspect);
@@ -3686,6 +3686,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 				touchStartPosition = getCurrentPosition();
 				downX = event.getRawX();
 				downY = event.getRawY();
+				lastTouchY = event.getY();
 				overlayShown = true; // do not hide controls
 				multiTouch = false;
 				break;

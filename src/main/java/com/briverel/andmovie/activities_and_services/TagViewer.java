@@ -221,7 +221,7 @@ public class TagViewer extends Activity {
             }
             if (date == null || date.isEmpty()) {
                 date = getString(R.string.unknown);
-            } else {
+            } else if (date.matches("\\d+")) {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
                 date = sdf.format(new Date(Long.valueOf(date)));
             }

@@ -205,6 +205,7 @@ public class VDOSearchActivity extends Activity {
 						resultCountText.setText(cursor.getCount() + getString(R.string.__results_found));
 					resultCountText.setTextColor(ContextCompat.getColor(VDOSearchActivity.this, R.color.green));
 				} else {
+					resultsAdapter.swapCursor(cursor);
 					noMatch = true;
 					resultCountText.setText(getString(R.string.no_match_found));
 					resultCountText.setTextColor(ContextCompat.getColor(VDOSearchActivity.this,

@@ -1133,7 +1133,6 @@ public class VideoHome extends Activity {
             return;
         } else {
             // !---CHECK FILES---!
-            refreshFolderList();
             recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
@@ -1153,6 +1152,7 @@ public class VideoHome extends Activity {
                     return false;
                 }
             });
+            refreshFolderList();
         }
         setupBilling();
     }

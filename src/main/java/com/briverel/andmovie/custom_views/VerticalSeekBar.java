@@ -24,7 +24,8 @@ public class VerticalSeekBar extends SeekBar {
         setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                listener.onProgressChanged(VerticalSeekBar.this, progress);
+                if (fromUser)
+                    listener.onProgressChanged(VerticalSeekBar.this, progress);
             }
 
             @Override
@@ -74,6 +75,8 @@ public class VerticalSeekBar extends SeekBar {
                 //fall through: the first touch sets the progress too
             case MotionEvent.ACTION_MOVE:
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
+                if (listener != null)
+                    listener.onProgressChanged(this, getProgress());
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

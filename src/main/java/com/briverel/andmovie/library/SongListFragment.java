@@ -159,6 +159,9 @@ public class SongListFragment extends Fragment {
 			if (sortBy.equals("date")) {
 				sortBy += " DESC";
 			}
+			else if (sortBy.equals("title")) {
+				sortBy += " COLLATE NOCASE ASC";
+			}
 			cursor = database.query("Audios", new String[]{"path", "title", "artist", "duration", "media_id"}, "visibility =? ", new String[]{"0"}, null, null, sortBy);
 			return null;
 		}
