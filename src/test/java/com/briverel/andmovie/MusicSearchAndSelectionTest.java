@@ -160,6 +160,7 @@ public class MusicSearchAndSelectionTest {
         String added = app.getResources().getQuantityString(R.plurals.addedToPlaylist, 1, "Road", 1);
         waitFor(true, () -> toasted(added));
         assertEquals(List.of("1"), members(road));
+        waitFor(2, () -> titles(list(browser)).size()); // the change reloads the list
 
         longPress(list(browser), 1);
         browser.findViewById(R.id.action_addToPlaylist).performClick();

@@ -354,7 +354,7 @@ public class VideoPlayerTest {
 
     // job 3
     @Test
-    public void seeksWithTheBarByDoubleTapAndByLongPress() {
+    public void seeksWithTheBarByDoubleTapAndByLongPress() throws InterruptedException {
         prefs().edit().putString(str(R.string._prefs_key_videoDoubleTapAction), "2").commit();
         AMPlayerUI player = play(R.string._home, path("Movies/a.mp4"), null);
         MediaPlayer mp = AMPlayerCore.mediaPlayer;
@@ -378,6 +378,7 @@ public class VideoPlayerTest {
         elapse(400);
         assertEquals(300800, mp.getCurrentPosition(), 300);
 
+        Thread.sleep(200); // the player spaces its seeks by the wall clock
         player.findViewById(R.id.next).performLongClick();
         elapse(1100);
         assertFalse(mp.isPlaying());
@@ -387,6 +388,7 @@ public class VideoPlayerTest {
         assertTrue(mp.isPlaying());
         assertEquals(path("Movies/a.mp4"), AMPlayerCore.currentUri.toString());
         int before = mp.getCurrentPosition();
+        Thread.sleep(200); // the player spaces its seeks by the wall clock
         player.findViewById(R.id.prev).performLongClick();
         elapse(1100);
         assertFalse(mp.isPlaying());
