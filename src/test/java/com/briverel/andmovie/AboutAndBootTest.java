@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -54,6 +55,10 @@ public class AboutAndBootTest {
         About about = Robolectric.buildActivity(About.class).setup().get();
         assertEquals(app.getString(R.string._version_code), ((TextView) about.findViewById(R.id.version_code)).getText().toString());
         String store = "https://play.google.com/store/apps/details?id=" + app.getPackageName();
+        int[] buttons = {R.id.like_btn, R.id.feedback_btn, R.id.report_btn, R.id.policy_btn};
+        int[] labels = {R.string.like_us, R.string.send_feedback, R.string.report_bug, R.string.privacy_policy};
+        for (int i = 0; i < buttons.length; i++)
+            assertEquals(app.getString(labels[i]), ((Button) about.findViewById(buttons[i])).getText().toString());
 
         Intent rate = tap(about, R.id.rate_btn);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());

@@ -378,7 +378,7 @@ public class MusicLibraryTest {
         assertEquals("First", shown(browser, R.id.title));
         waitFor(String.format(text(R.string.releasedIn), "1999"), () -> shown(browser, R.id.year_txt));
         assertEquals(String.format(text(R.string.by), "Ann"), shown(browser, R.id.artist_txt));
-        assertEquals(String.format(text(R.string.trackCount), "2"), shown(browser, R.id.count_txt));
+        assertEquals("Tracks: 2", shown(browser, R.id.count_txt));
         ImageView shownCover = browser.findViewById(R.id.main_cover);
         assertEquals(8, ((BitmapDrawable) shownCover.getDrawable()).getBitmap().getWidth());
     }

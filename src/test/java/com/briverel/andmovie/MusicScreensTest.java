@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -79,6 +81,7 @@ public class MusicScreensTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         MusicPlayerTest.resetPlayer();
     }
 
@@ -100,7 +103,8 @@ public class MusicScreensTest {
     @Test
     public void musicUIShowsTheTrackAndDrivesThePlayer() throws Exception {
         ServiceController<AMPlayerCore> service = play(app, alpha, "Alpha");
-        MusicUI ui = Robolectric.buildActivity(MusicUI.class).setup().get();
+        ActivityController<MusicUI> screen = Robolectric.buildActivity(MusicUI.class).setup();
+        MusicUI ui = screen.get();
         assertEquals("Alpha", text(ui.getWindow().getDecorView(), R.id.track_title));
         ImageView cover = ui.findViewById(R.id.cover);
         await(() -> bitmapWidth(cover) == 10);
@@ -120,6 +124,13 @@ public class MusicScreensTest {
         assertEquals(NowPlaying.class.getName(), nextActivity());
         ui.findViewById(R.id.dsp_btn).performClick();
         assertEquals(FXUI.class.getName(), nextActivity());
+
+        // the player closed from the queue on top: back on MusicUI, it goes too
+        screen.pause();
+        Robolectric.buildActivity(NowPlaying.class).setup().get().findViewById(R.id.play).performLongClick();
+        deliver(app, service);
+        screen.resume();
+        assertTrue(ui.isFinishing());
     }
 
     // ---- 7. NowPlaying ----
@@ -191,18 +202,25 @@ public class MusicScreensTest {
     // ---- 8. FXUI ----
     @Test
     public void fxuiAppliesAndKeepsTheEffectsPerOutput() throws Exception {
+        // a spinner as on a device: a selection fires its listener after layout, and only when it changes
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         assertTrue(Robolectric.buildActivity(FXUI.class).setup().get().isFinishing());
 
         ServiceController<AMPlayerCore> service = play(app, alpha, "Alpha");
+        AMPlayerCore.equalizer.setParameter(new int[]{Equalizer.PARAM_LEVEL_RANGE}, new short[]{-1500, 1500});
         FXUI fx = Robolectric.buildActivity(FXUI.class).setup().get();
         fx.findViewById(R.id.toggle).performClick();
         deliver(app, service);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean(app.getString(R.string._prefs_key_dsp), false));
         assertTrue(AMPlayerCore.equalizer.getEnabled());
+        ViewGroup bands = fx.findViewById(R.id.eq_container);
+        assertEquals(AMPlayerCore.equalizer.getNumberOfBands(), bands.getChildCount());
+        for (int i = 0; i < bands.getChildCount(); i++)
+            assertTrue(bands.getChildAt(i).getWidth() > 0);
 
         // the first band dragged to the top: the user preset (this equalizer has none of its own), kept for the speaker
-        View band = ((ViewGroup) ((ViewGroup) fx.findViewById(R.id.eq_container)).getChildAt(0)).findViewById(R.id.band);
+        View band = ((ViewGroup) bands.getChildAt(0)).findViewById(R.id.band);
         touch(band, 1, 0);
         short max = AMPlayerCore.equalizer.getBandLevelRange()[1];
         assertEquals(max, AMPlayerCore.equalizer.getBandLevel((short) 0));

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -89,9 +90,11 @@ public class MusicSearchAndSelectionTest {
     @Test
     public void searchFiltersByTitleArtistOrAlbumAndPlaysAResultWithTheResultsQueued() throws Exception {
         String sunrise = song("Music/Sunrise", "Ann", "Morning");
-        song("Music/Nightfall", "Sunny", "Evening");
+        song("Music/nightfall", "Sunny", "Evening");
         song("Music/Rain", "Bob", "Sun Tracks");
         songs("Wind");
+        // "name" picked in the sort menu: the results in the queue's order, whatever the case
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(text(R.string._prefs_key_ado_sortBy), "title").commit();
         MusicSearchActivity search = Robolectric.buildActivity(MusicSearchActivity.class).setup().get();
         TextView result = search.findViewById(R.id.search_result);
         EditText input = search.findViewById(R.id.search_txt);
@@ -102,14 +105,14 @@ public class MusicSearchAndSelectionTest {
         input.setText("sun");
         waitFor("3" + text(R.string.__results_found), () -> result.getText().toString());
         assertEquals(ContextCompat.getColor(app, R.color.green), result.getCurrentTextColor());
-        assertEquals(List.of("Nightfall", "Rain", "Sunrise"), titles(list(search)));
+        assertEquals(List.of("nightfall", "Rain", "Sunrise"), titles(list(search)));
 
         list(search).performItemClick(null, 2, 0);
         assertEquals("PLAY", serviceAction());
         assertEquals(sunrise, AMPlayerCore.currentUri.toString());
         assertEquals("Sunrise", AMPlayerCore.currentTitle);
         assertEquals(MusicUI.class.getName(), started(search));
-        waitFor(List.of("Nightfall", "Rain", "Sunrise"), this::queue);
+        waitFor(List.of("nightfall", "Rain", "Sunrise"), this::queue);
     }
 
     // ---- job 9: the music selection bar ----

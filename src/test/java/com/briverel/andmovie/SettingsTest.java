@@ -21,6 +21,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -122,6 +123,9 @@ public class SettingsTest {
         openSettingsFromMenu(Robolectric.buildActivity(AudioHome.class).setup().get(), R.id.menu);
 
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertEquals(app.getString(R.string.settings_video), ((Button) settings.findViewById(R.id.videoSettings)).getText().toString());
+        assertEquals(app.getString(R.string.settings_audio), ((Button) settings.findViewById(R.id.audioSettings)).getText().toString());
+        assertEquals(app.getString(R.string.settings_general), ((Button) settings.findViewById(R.id.generalSettings)).getText().toString());
         settings.findViewById(R.id.videoSettings).performClick();
         assertEquals(SettingsVideo.class.getName(), started(settings));
         settings.findViewById(R.id.audioSettings).performClick();

@@ -228,6 +228,8 @@ public class MusicSearchActivity extends Activity {
             String orderBy;
             if (sortBy.equals("date"))
                 orderBy = "date DESC";
+            else if (sortBy.equals("title"))
+                orderBy = "title COLLATE NOCASE ASC";
             else
                 orderBy = sortBy;
 

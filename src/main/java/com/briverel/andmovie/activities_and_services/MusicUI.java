@@ -127,6 +127,8 @@ public class MusicUI extends Activity {
 		super.onResume();
 
 		MyApplication.getInstance().attachArtworkViews(this, coverImage, backgroundImage);
+		if (AMPlayerCore.mediaPlayer == null)
+			finish();
 		LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter(getString(R.string._broadcasterName)));
 
 		updateControls();
