@@ -1,5 +1,6 @@
 package com.briverel.andmovie;
 
+import static com.briverel.andmovie.MusicLibraryTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -58,7 +58,7 @@ public class AboutAndBootTest {
         int[] buttons = {R.id.like_btn, R.id.feedback_btn, R.id.report_btn, R.id.policy_btn};
         int[] labels = {R.string.like_us, R.string.send_feedback, R.string.report_bug, R.string.privacy_policy};
         for (int i = 0; i < buttons.length; i++)
-            assertEquals(app.getString(labels[i]), ((Button) about.findViewById(buttons[i])).getText().toString());
+            assertEquals(app.getString(labels[i]), shown(about, buttons[i]));
 
         Intent rate = tap(about, R.id.rate_btn);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());

@@ -1,5 +1,6 @@
 package com.briverel.andmovie;
 
+import static com.briverel.andmovie.MusicLibraryTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -123,9 +123,9 @@ public class SettingsTest {
         openSettingsFromMenu(Robolectric.buildActivity(AudioHome.class).setup().get(), R.id.menu);
 
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-        assertEquals(app.getString(R.string.settings_video), ((Button) settings.findViewById(R.id.videoSettings)).getText().toString());
-        assertEquals(app.getString(R.string.settings_audio), ((Button) settings.findViewById(R.id.audioSettings)).getText().toString());
-        assertEquals(app.getString(R.string.settings_general), ((Button) settings.findViewById(R.id.generalSettings)).getText().toString());
+        assertEquals(app.getString(R.string.settings_video), shown(settings, R.id.videoSettings));
+        assertEquals(app.getString(R.string.settings_audio), shown(settings, R.id.audioSettings));
+        assertEquals(app.getString(R.string.settings_general), shown(settings, R.id.generalSettings));
         settings.findViewById(R.id.videoSettings).performClick();
         assertEquals(SettingsVideo.class.getName(), started(settings));
         settings.findViewById(R.id.audioSettings).performClick();
