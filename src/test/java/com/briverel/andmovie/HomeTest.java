@@ -63,6 +63,12 @@ public class HomeTest {
     }
 
     @Test
+    public void choosingWithoutStoragePermissionAsksForItThoughSettingsMayBeWritten() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        choosingWithoutPermissionAsksForIt();
+    }
+
+    @Test
     public void whatsNewShowsOncePerVersion() {
         start();
         Dialog dialog = ShadowDialog.getLatestDialog();

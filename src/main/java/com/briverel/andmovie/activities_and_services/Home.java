@@ -29,7 +29,7 @@ public class Home extends AppCompatActivity {
     private AppCompatCheckBox autoRedirectCheckBox;
 
     private void requestStoragePermission() {
-        if (ContextCompat.checkSelfPermission(Home.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Home.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Home.this);
                 builder.setTitle(getString(R.string.needStoragePermission));
@@ -139,8 +139,6 @@ public class Home extends AppCompatActivity {
             return;
         }
 
-        showWhatsNewDialog();
-
         Intent intent;
         if (ContextCompat.checkSelfPermission(Home.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             String redirectToPageId = PreferenceManager.getDefaultSharedPreferences(Home.this).getString(getString(R.string._prefs_key_auto_redirect), "0");
@@ -148,13 +146,16 @@ public class Home extends AppCompatActivity {
                 intent = new Intent(this, VideoHome.class);
                 startActivity(intent);
                 finish();
+                return;
             }else if (redirectToPageId.equals("2")) {//audio
                 intent = new Intent(this, AudioHome.class);
                 startActivity(intent);
                 finish();
+                return;
             }
         }
 
+        showWhatsNewDialog();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(R.layout.activity_home);
 

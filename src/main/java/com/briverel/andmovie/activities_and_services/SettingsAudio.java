@@ -189,6 +189,8 @@ public class SettingsAudio extends PreferenceActivity
 	              {
 	                 if (sharedPreferences.getBoolean(getString(R.string._prefs_key_shake_detection), false))
 	                	 showShakeDialog();
+	                 else if (sensorManager != null)
+	                	 sensorManager.unregisterListener(shakeListener);
 	              }
 	              
 	              else if (key.equals(getString(R.string._prefs_key_filterSmallAudio))) 
@@ -256,8 +258,8 @@ public class SettingsAudio extends PreferenceActivity
     	    }
     	 
     	 @Override
-    	    public void onResume() {
-    	        super.onResume();
+    	    public void onStart() {
+    	        super.onStart();
     	        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter(getString(R.string._broadcasterName)));
     	    }
 

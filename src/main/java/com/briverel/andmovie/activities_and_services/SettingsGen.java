@@ -56,6 +56,12 @@ public class SettingsGen extends PreferenceActivity
       prefs = PreferenceManager.getDefaultSharedPreferences(this);
       prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
   }
+
+  @Override
+  protected void onDestroy() {
+      super.onDestroy();
+      prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+  }
   
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
@@ -95,8 +101,8 @@ public class SettingsGen extends PreferenceActivity
   	    }
   	 
   	 @Override
-  	    public void onResume() {
-  	        super.onResume();
+  	    public void onStart() {
+  	        super.onStart();
   	        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter(getString(R.string._broadcasterName)));
   	    }
 

@@ -72,8 +72,8 @@ public class SettingsVideo extends PreferenceActivity {
         }
 
         @Override
-        public void onResume() {
-            super.onResume();
+        public void onStart() {
+            super.onStart();
 
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(summaryReceiver, new IntentFilter(getString(R.string._broadcasterName)));
         }
@@ -175,6 +175,7 @@ public class SettingsVideo extends PreferenceActivity {
                     if (current.equals(lastThumbQuality)) {
                         return;
                     }
+                    lastThumbQuality = current;
 
                     SQLiteDatabase db;
                     db = MediaDatabaseHelper.getInstance(SettingsVideo.this).getReadableDatabase();
