@@ -23,9 +23,11 @@ import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -253,6 +255,15 @@ public class VideoPlayerServiceTest {
         decor.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 800, 480);
+    }
+
+    /** How often the service's tick waits in the main looper. */
+    private int ticks() {
+        Object tick = ReflectionHelpers.getField(core.get(), "tickRunnable");
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() == tick) n++;
+        return n;
     }
 
     private String home() {
@@ -498,6 +509,9 @@ public class VideoPlayerServiceTest {
         assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
         click(panel, R.id.noti_rew);
         assertEquals(first, AMPlayerCore.currentUri.toString());
+        // each resume and track change above restarted the once-a-second tick: it still runs once
+        playFor(2000);
+        assertEquals(1, ticks());
         // a tap opens the player on the current video, in the mode it was started with
         Intent open = shadowOf(notificationManager().getNotification(1).contentIntent).getSavedIntent();
         assertEquals(AMPlayerUI.class.getName(), open.getComponent().getClassName());
@@ -506,6 +520,7 @@ public class VideoPlayerServiceTest {
         click(panel, R.id.noti_close);
         assertNull(AMPlayerCore.mediaPlayer);
         assertTrue(shadowOf(core.get()).isForegroundStopped());
+        assertFalse(((WifiManager.WifiLock) ReflectionHelpers.getField(core.get(), "wifiLock")).isHeld());
     }
 
     // ---- 16. network stream ----

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -73,6 +77,12 @@ public class VideoPlayerTest {
         static int width, height;
         final List<String> timedText = new ArrayList<>();
         int selected = -1;
+        static boolean offMainThread;
+
+        @Implementation protected boolean isPlaying() {
+            offMainThread |= Looper.myLooper() != Looper.getMainLooper();
+            return super.isPlaying();
+        }
 
         @Implementation protected int getVideoWidth() { return width; }
 
@@ -433,6 +443,43 @@ public class VideoPlayerTest {
         close();
         play(R.string._home, path("Movies/a.mp4"), null);
         assertEquals(12000, AMPlayerCore.mediaPlayer.getCurrentPosition(), 100);
+        close();
+        // a library video opened from elsewhere as a file:// URI
+        String uri = "file://" + path("Movies/b.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        player = play(R.string._home, uri, null);
+        menu(player, R.id.set_starting_point);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) dialog.findViewById(R.id.dialog_seek)).setProgress(9000);
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(9000, count("SELECT def_startpoint FROM Videos WHERE path = ?", path("Movies/b.mp4")));
+        close();
+        // a file the library does not hold
+        String other = "file://" + path("Other/x.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        menu(play(R.string._home, other, null), R.id.set_starting_point);
+        assertEquals(str(R.string.unableToFetchData),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_txt)).getText().toString());
+    }
+
+    // background play: the notification reads the player on the main thread, where the player is used
+    @Test
+    public void theNotificationUsesThePlayerOnTheMainThread() throws Exception {
+        prefs().edit().putBoolean(str(R.string._prefs_key_bg_play), true).commit();
+        play(R.string._home, path("Movies/a.mp4"), null);
+        ShadowTrackPlayer.offMainThread = false;
+        ui.pause().stop();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String title = "";
+        for (int i = 0; i < 250 && !title.equals("Alpha"); i++) {
+            Thread.sleep(20);
+            settle();
+            Notification n = shadowOf(manager).getNotification(1);
+            if (n != null)
+                title = ((TextView) n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.noti_title)).getText().toString();
+        }
+        assertEquals("Alpha", title);
+        assertFalse(ShadowTrackPlayer.offMainThread);
     }
 
     // job 6

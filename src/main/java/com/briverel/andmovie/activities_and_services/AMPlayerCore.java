@@ -204,8 +204,8 @@ public class AMPlayerCore extends Service
             if (cur.getCount() == 1) {
                 cur.moveToFirst();
                 s = cur.getString(0);
-                cur.close();
             }
+            cur.close();
         }
         return s;
     }
@@ -226,6 +226,7 @@ public class AMPlayerCore extends Service
         }
         wifiLock = ((WifiManager) Objects.requireNonNull(getApplicationContext().getSystemService(Context.WIFI_SERVICE)))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, getString(R.string._wifiLock));
+        wifiLock.setReferenceCounted(false);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
@@ -397,6 +398,7 @@ public class AMPlayerCore extends Service
             if (repeatMode == 3) {
                 playUri(cursor.getString(1), cursor.getString(2));
                 broadcastEvent(getString(R.string._animateShuffle));
+                cursor.close();
                 return true;
             }
             //check if current position equals vid
@@ -434,8 +436,10 @@ public class AMPlayerCore extends Service
         if (cursor == null)
             return false;
         int count = cursor.getCount();
-        if (count <= 1)
+        if (count <= 1) {
+            cursor.close();
             return false;
+        }
         cursor.moveToFirst();
         int iterations = cursor.getCount();
         if (repeatMode == 3) {
@@ -444,6 +448,7 @@ public class AMPlayerCore extends Service
             cursor.moveToPosition(index);
             playUri(cursor.getString(1), cursor.getString(2));
             broadcastEvent(getString(R.string._animateShuffle));
+            cursor.close();
             return true;
         }
         for (int i = 1; i <= iterations; i++) {
@@ -484,8 +489,10 @@ public class AMPlayerCore extends Service
         if (cursor == null)
             return false;
         int count = cursor.getCount();
-        if (count <= 1)
+        if (count <= 1) {
+            cursor.close();
             return false;
+        }
         cursor.moveToLast();
         int iterations = cursor.getCount();
         if (repeatMode == 3) {
@@ -494,6 +501,7 @@ public class AMPlayerCore extends Service
             cursor.moveToPosition(index);
             playUri(cursor.getString(1), cursor.getString(2));
             broadcastEvent(getString(R.string._animateShuffle));
+            cursor.close();
             return true;
         }
         boolean found = false;
@@ -769,14 +777,17 @@ public class AMPlayerCore extends Service
         if (cursor == null) {
             return false;
         }
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return false;
+        }
         count = cursor.getCount();
         cursor.moveToLast();
         if (repeatMode == 3) {
             playUri(cursor.getString(1), cursor.getString(2));
             message = R.string._animateShuffle;
             broadcastEvent(getString(message));
+            cursor.close();
             return true;
         }
         //check if current position equals vid
@@ -825,8 +836,8 @@ public class AMPlayerCore extends Service
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
-                        cursor.close();
                     }
+                    cursor.close();
                 }
             }
             // video
@@ -1278,6 +1289,7 @@ public class AMPlayerCore extends Service
                                 if (pfd != null) {
                                     FileDescriptor fd = pfd.getFileDescriptor();
                                     tempBitmap = BitmapFactory.decodeFileDescriptor(fd);
+                                    pfd.close();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1447,7 +1459,6 @@ public class AMPlayerCore extends Service
             if (isCancelled()) {
                 return null;
             }
-            refreshNotification(refresh);
             return "Executed";
         }
 
@@ -1458,7 +1469,8 @@ public class AMPlayerCore extends Service
 
         @Override
         protected void onPostExecute(String result) {
-
+            // on the main thread, where the player, the views and the state are used
+            refreshNotification(refresh);
         }
 
         private void start(boolean refresh) {
@@ -1529,6 +1541,7 @@ public class AMPlayerCore extends Service
 
     // once a second: sleep timer, notification time and position tracking
     private void startPositionTicker() {
+        handler.removeCallbacks(tickRunnable);
         tickRunnable = new Runnable() {
             @Override
             public void run() {

@@ -380,6 +380,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 	public String getMediaTitle() {
 		Uri uri = getIntent().getData();
 		String out;
+		Cursor cursor = null;
 		try {
 			Uri mediaUri = uri;
 			Context context = getApplicationContext();
@@ -390,14 +391,13 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 			}
 			else if (scheme.equals("content")) {
 				String[] proj = {MediaStore.Video.Media.TITLE};
-				Cursor cursor = context.getContentResolver().query(mediaUri,
+				cursor = context.getContentResolver().query(mediaUri,
 						proj, null, null, null);
 				if (cursor != null && cursor.getCount() != 0) {
 					int columnIndex = cursor
 							.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE);
 					cursor.moveToFirst();
 					out = cursor.getString(columnIndex);
-					cursor.close();
 				} else
 					out = null;
 			}
@@ -408,6 +408,8 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 			// Return last path segment of the media URI, usually the file name
 			out = uri.getLastPathSegment();
 		}
+		if (cursor != null)
+			cursor.close();
 		return out;
 	}
 
@@ -1243,7 +1245,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 	 * @param path
 	 *            Path to a subtitle file
 	 */
-	private void addSubtitle(String path) {
+	private boolean addSubtitle(String path) {
 		try {
 			AMPlayerCore.mediaPlayer
 					.addTimedTextSource(path, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
@@ -1252,8 +1254,10 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 					.getInstance()
 					.trackEvent(getString(R.string.ga_player_act),
 							getString(R.string.ga_adding_srt), path);
+			return true;
 		} catch (Exception x) {
 			x.printStackTrace();
+			return false;
 		}
 	}
 
@@ -1335,8 +1339,8 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 						showFileBrowser(selected.toString(), itemType);
 					else if (selected.getAbsolutePath().toLowerCase().endsWith(extension) && itemType == 1) {
 						//add a subtitle
-						addSubtitle(selected.getAbsolutePath());
-						runUpdateQuery("UPDATE Videos SET srt_path = ? WHERE path = ?;",
+						if (addSubtitle(selected.getAbsolutePath()))
+							runUpdateQuery("UPDATE Videos SET srt_path = ? WHERE path = ?;",
 								selected.getAbsolutePath(), resolvePath(getCurrentUriString()));
 						resumePlayback();
 					}
@@ -1785,13 +1789,16 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 			return;
 		if (database == null)
 			return;
-		final String path = AMPlayerCore.currentUri.toString();
+		final String path = resolvePath(AMPlayerCore.currentUri.toString());
 		Cursor c = database.query("Videos", new String[] { "def_startpoint" },
 				"path =? ", new String[] { path }, null, null, null);
 		if (c == null)
 			return;
-		if (c.getCount() == 1)
-			c.moveToFirst();
+		if (!c.moveToFirst()) {
+			c.close();
+			showToast(getString(R.string.unableToFetchData));
+			return;
+		}
 		int currentSeekTime = c.getInt(0);
 		c.close();
 		final int[] selected = {0};
@@ -2841,6 +2848,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 				currentPos = j;
 			}
 		}
+		c.close();
 		PlaylistAdapter playListAdapter = new PlaylistAdapter(this, items, database);
 		playlistView.setAdapter(playListAdapter);
 		playlistView.setSelection(currentPos);
@@ -2872,6 +2880,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 			return;
 		
 		if (c.getCount() == 0) {
+			c.close();
 			showToast(narrative);
 			return;
 		}
