@@ -82,6 +82,7 @@ public class MediaQueueManager
 				for (int i = 0; i < allC.getCount(); i++) { allC.moveToPosition(i); queuedPaths.add(allC.getString(0)); }
 				allC.close();
 			}
+			else if (allC != null) allC.close();
 		}
 		
 		private String sortOrder()
@@ -253,11 +254,11 @@ public class MediaQueueManager
 					}
 					
 					database.setTransactionSuccessful();
-					database.endTransaction();
 					
 					if (paths != null) paths.clear();
 				}
 				catch (final Exception e) { e.printStackTrace(); }
+				finally { if (database.inTransaction()) database.endTransaction(); }
 				
 				cursor.close();
 			}
@@ -321,7 +322,7 @@ public class MediaQueueManager
 	// Replaces the queue without feedback
 	public void enqueueSilently()
 	{
-		new EnqueueTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		showMessage = false;
+		new EnqueueTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 }

@@ -370,11 +370,12 @@ public class MusicSelectionBar {
                 final int base = cursor.getInt(0);
                 cursor.close();
                 final ContentValues values = new ContentValues();
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + idStr);
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, idStr);
                 resolver.insert(uri, values);
             }catch (Exception e){
                 e.printStackTrace();
+                failCount++;
             }
         }
 

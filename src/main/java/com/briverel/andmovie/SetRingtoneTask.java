@@ -53,6 +53,7 @@ public class SetRingtoneTask extends AsyncTask<String, Void, String>
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		
 		Uri newUri = context.getContentResolver().insert(uri, values);
+		if (newUri == null) return;
 		RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
 		
 		succeeded = true;
@@ -85,7 +86,7 @@ public class SetRingtoneTask extends AsyncTask<String, Void, String>
 		// Failed in case of source doesn't exist...
 		if (input.exists())
 		{
-			try { copyFile(input, output); }
+			try { if (!input.getCanonicalFile().equals(output.getCanonicalFile())) copyFile(input, output); }
 			catch (final IOException e) { succeeded = false; return null; }
 		}
 		else { succeeded = false; return null; }
@@ -96,15 +97,12 @@ public class SetRingtoneTask extends AsyncTask<String, Void, String>
 	
 	public void copyFile(final File src, final File dst) throws IOException
 	{
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-		
-		in.close();
-		out.close();
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst))
+		{
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+		}
 	}
 	
 	@Override

@@ -197,6 +197,11 @@ public class MusicScreensTest {
         assertEquals("Mix", shadowOf(chooser).getAdapter().getItem(1));
         shadowOf(chooser).clickOnItem(1);
         await(() -> playlistMembers(1) == 2);
+        try (Cursor order = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", 1),
+                new String[]{"group_concat(play_order)"}, null, null, null)) {
+            assertTrue(order.moveToFirst());
+            assertEquals("0,1", order.getString(0)); // the queue's order, slot after slot
+        }
     }
 
     // ---- 8. FXUI ----
@@ -280,5 +285,14 @@ public class MusicScreensTest {
         assertTrue(broken.isFinishing());
         assertEquals(app.getString(R.string.invalidPath),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_txt)).getText().toString());
+        // a file it cannot read (a broken one), and a file not in the library yet
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(gamma), new RuntimeException("setDataSource failed"));
+        assertTrue(Robolectric.buildActivity(TagViewer.class, new Intent(app, TagViewer.class).putExtra("path", gamma))
+                .setup().get().isFinishing());
+        String fresh = new File(new File(alpha).getParent(), "Fresh.mp3").getPath();
+        TagViewer unlisted = Robolectric.buildActivity(TagViewer.class, new Intent(app, TagViewer.class).putExtra("path", fresh))
+                .setup().get();
+        info = text(unlisted.getWindow().getDecorView(), R.id.info_txt);
+        assertTrue(info, info.contains(app.getString(R.string.meta_path) + fresh));
     }
 }

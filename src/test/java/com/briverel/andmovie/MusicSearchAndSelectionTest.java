@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,6 +152,15 @@ public class MusicSearchAndSelectionTest {
         return ids;
     }
 
+    private List<String> playOrder(long playlist) {
+        List<String> orders = new ArrayList<>();
+        try (Cursor c = store.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist),
+                new String[]{"play_order"}, null, null, "_id")) {
+            while (c.moveToNext()) orders.add(c.getString(0));
+        }
+        return orders;
+    }
+
     @Test
     public void addsTheSelectionToAnExistingOrANewPlaylist() throws Exception {
         long road = store.add(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "name", "Road");
@@ -163,6 +175,7 @@ public class MusicSearchAndSelectionTest {
         String added = app.getResources().getQuantityString(R.plurals.addedToPlaylist, 1, "Road", 1);
         waitFor(true, () -> toasted(added));
         assertEquals(List.of("1"), members(road));
+        assertEquals(List.of("0"), playOrder(road)); // the next slot of the list
         waitFor(2, () -> titles(list(browser)).size()); // the change reloads the list
 
         longPress(list(browser), 1);
@@ -172,6 +185,7 @@ public class MusicSearchAndSelectionTest {
         Cursor trip = store.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "name = 'Trip'", null, null);
         assertTrue(trip.moveToFirst());
         waitFor(List.of("2"), () -> members(trip.getLong(0)));
+        assertEquals(List.of("0"), playOrder(trip.getLong(0)));
         trip.close();
     }
 
@@ -245,6 +259,27 @@ public class MusicSearchAndSelectionTest {
                 new String[]{"_data"}, "is_ringtone = 1", null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(copy.getAbsolutePath(), row.getString(0));
+        }
+
+        // set again from the copy in Ringtones itself: the file stays whole
+        ShadowToast.reset();
+        new SetRingtoneTask(copy.getAbsolutePath(), app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(true, () -> toasted(text(R.string.done)));
+        assertEquals(16, copy.length());
+
+        // the MediaStore takes no row: the user is told, the ringtone stays
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        Robolectric.setupContentProvider(RefusingStore.class, "media")
+                .query(MediaStore.Audio.Media.getContentUriForPath(one), new String[]{"_data"}, null, null, null).close();
+        new SetRingtoneTask(one, app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(true, () -> toasted(text(R.string.operationFailed)));
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    public static class RefusingStore extends FakeMediaStore {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
         }
     }
 

@@ -187,7 +187,7 @@ public class FXUI extends Activity {
 
             // configuring text views of the seekBar
             bandSB.setMax(maxEq - minEq);
-            bandSB.setProgress(AMPlayerCore.equalizer.getBandLevel(bandIndx) + maxEq);
+            bandSB.setProgress(AMPlayerCore.equalizer.getBandLevel(bandIndx) - minEq);
         }
     }
 

@@ -302,12 +302,13 @@ public class NowPlaying extends Activity{
 				cursor.close();
 				
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base+videoID);
+				values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
 				values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, videoID);
 				resolver.insert(uri, values);
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				failedCount++;
 			}
 		}
 		
@@ -541,6 +542,8 @@ public class NowPlaying extends Activity{
 					}
 				}
 				cursor.close();
+			} else if (cursor != null) {
+				cursor.close();
 			}
 			
 			queueAdapter.setTracks(items);
@@ -570,6 +573,11 @@ public class NowPlaying extends Activity{
 			});
 
 			songList.setSelection(selectedIndex);
+		}
+		
+		@Override
+		protected void onCancelled() {
+			if (cursor != null) cursor.close();
 		}
 		
 		@Override

@@ -152,8 +152,9 @@ public class TagViewer extends Activity {
 
         try {
             mediaMetadataRetriever.setDataSource(path);
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
+            try { mediaMetadataRetriever.release(); } catch (Exception ignored) {}
             showToast(getString(R.string.invalidPath));
             finish();
             return;
@@ -175,9 +176,10 @@ public class TagViewer extends Activity {
         long albumId = -1L;
         double size = 0;
         if (cursor != null) {
-            cursor.moveToFirst();
-            albumId = cursor.getLong(0);
-            size = cursor.getDouble(1);
+            if (cursor.moveToFirst()) {
+                albumId = cursor.getLong(0);
+                size = cursor.getDouble(1);
+            }
             cursor.close();
         }
 
@@ -245,6 +247,7 @@ public class TagViewer extends Activity {
         } catch (Exception e) {
             metadata = getString(R.string.unableToFetchData);
         }
+        try { mediaMetadataRetriever.release(); } catch (Exception ignored) {}
 
         infoText.setText(metadata);
     }
