@@ -34,12 +34,15 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.briverel.andmovie.activities_and_services.AMPlayerCore;
 import com.briverel.andmovie.activities_and_services.AudioHome;
 import com.briverel.andmovie.activities_and_services.MusicUI;
 import com.briverel.andmovie.activities_and_services.TrackBrowser;
+import com.briverel.andmovie.adapters.AlbumAdapter;
+import com.briverel.andmovie.library.SongListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -354,6 +358,15 @@ public class MusicLibraryTest {
                 column("SELECT title FROM Queue WHERE media_index = 1").get(0));
     }
 
+    @Test
+    public void songsPageShowsAnEmptyListWhenTheDatabaseWillNotOpen() throws Exception {
+        RuntimeEnvironment.getApplication().getDatabasePath("AM_Database").mkdirs(); // a folder in the file's place
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SongListFragment()).commitNow();
+        ListView list = host.findViewById(R.id.all_songs_list);
+        waitFor(0, () -> list.getAdapter() == null ? -1 : list.getAdapter().getCount());
+    }
+
     // ---- jobs 4-6: Albums, Artists, Genres, Folders, Playlists -> TrackBrowser ----
 
     @Test
@@ -381,6 +394,23 @@ public class MusicLibraryTest {
         assertEquals("Tracks: 2", shown(browser, R.id.count_txt));
         ImageView shownCover = browser.findViewById(R.id.main_cover);
         assertEquals(8, ((BitmapDrawable) shownCover.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's decoder, which leaves the descriptor to its owner
+    public void albumRowsLetTheirCoverFilesGo() throws Exception {
+        File cover = new File(Environment.getExternalStorageDirectory(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        store.add(Uri.parse("content://media/external/audio/albumart"), "_id", 1, "_data", cover.getAbsolutePath());
+        AlbumAdapter adapter = new AlbumAdapter(RuntimeEnvironment.getApplication(), List.of(new MediaItem("First", "1", "Ann", "1999", 1)), 1L);
+        int open = new File("/proc/self/fd").list().length;
+        View row = null;
+        for (int i = 0; i < 40; i++) row = adapter.getView(0, null, null);
+        ImageView icon = row.findViewById(R.id.icon);
+        waitFor(8, () -> icon.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() : 0);
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test

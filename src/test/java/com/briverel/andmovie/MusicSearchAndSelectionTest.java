@@ -191,6 +191,19 @@ public class MusicSearchAndSelectionTest {
     }
 
     @Test
+    public void aReloadedListDropsTheSelection() throws Exception {
+        songs("One", "Two");
+        TrackBrowser browser = browser("folder", music, 2);
+        longPress(list(browser), 1);
+        db().execSQL("UPDATE Audios SET visibility = 1 WHERE title = 'Two'"); // removed on another screen
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(text(R.string._broadcasterName))
+                .putExtra(text(R.string._eventType), text(R.string._broadcastContentChanged)));
+        waitFor(List.of("One"), () -> titles(list(browser)));
+        browser.findViewById(R.id.action_play).performClick();
+        assertTrue(toasted(text(R.string.nothing_selected)));
+    }
+
+    @Test
     public void deletesTheSelectedFiles() throws Exception {
         String one = songs("One", "Two").get(0);
         TrackBrowser browser = browser("folder", music, 2);

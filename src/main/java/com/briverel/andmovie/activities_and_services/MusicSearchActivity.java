@@ -241,6 +241,12 @@ public class MusicSearchActivity extends Activity {
         }
 
         @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null)
+                cursor.close();
+        }
+
+        @Override
         protected void onPostExecute(final Cursor cursor) {
             super.onPostExecute(cursor);
 

@@ -478,6 +478,9 @@ public class TrackBrowser extends FragmentActivity
                     hiddenPaths.add(cursor.getString(0));
                 }
                 cursor.close();
+            } else if (cursor != null)
+            {
+                cursor.close();
             }
         }
 
@@ -502,6 +505,9 @@ public class TrackBrowser extends FragmentActivity
                         tracks.add(track);
                     }
                 }
+                resultCursor.close();
+            } else if (resultCursor != null)
+            {
                 resultCursor.close();
             }
             hiddenPaths.clear();
@@ -776,6 +782,7 @@ public class TrackBrowser extends FragmentActivity
 
         private Bitmap loadAlbumArt(long albumId)
         {
+            Bitmap art = null;
             ParcelFileDescriptor fd = null;
             try
             {
@@ -785,13 +792,21 @@ public class TrackBrowser extends FragmentActivity
                 if (fd != null)
                 {
                     FileDescriptor filed = fd.getFileDescriptor();
-                    albumArt = BitmapFactory.decodeFileDescriptor(filed);
+                    art = BitmapFactory.decodeFileDescriptor(filed);
                 }
             } catch (Exception ex)
             {
-                albumArt = BitmapFactory.decodeResource(context.getResources(), R.drawable.unk_album);
+                art = BitmapFactory.decodeResource(context.getResources(), R.drawable.unk_album);
+            } finally
+            {
+                try
+                {
+                    if (fd != null) fd.close();
+                } catch (Exception ignored)
+                {
+                }
             }
-            return albumArt;
+            return art;
         }
 
         @Override
@@ -807,7 +822,7 @@ public class TrackBrowser extends FragmentActivity
             String[] proj = {MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.FIRST_YEAR, MediaStore.Audio.Albums.NUMBER_OF_SONGS};
             ContentResolver musicResolver = context.getContentResolver();
             Cursor cursor = musicResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, proj, "_id =? ", new String[]{String.valueOf(albumId)}, null);
-            albumArt = loadAlbumArt(albumId);
+            Bitmap art = loadAlbumArt(albumId);
             if (cursor != null)
             {
                 if (cursor.getCount() == 1)
@@ -819,7 +834,7 @@ public class TrackBrowser extends FragmentActivity
                 }
                 cursor.close();
             }
-            return albumArt;
+            return art;
         }
 
         @Override
@@ -830,6 +845,7 @@ public class TrackBrowser extends FragmentActivity
         @Override
         protected void onPostExecute(Bitmap result)
         {
+            albumArt = result;
             mainCover.setImageBitmap(result);
             String artistText = String.format(getString(R.string.by), artist);
             String yearText = String.format(getString(R.string.releasedIn), year);

@@ -132,6 +132,7 @@ public class AlbumAdapter extends BaseAdapter {
                 if (pfd != null) {
                     FileDescriptor fd = pfd.getFileDescriptor();
                     bm = BitmapFactory.decodeFileDescriptor(fd);
+                    pfd.close();
                 }
             } catch (Exception e) {
             }

@@ -91,6 +91,8 @@ public class TrackAdapter extends BaseAdapter {
             String duration = item.getDuration();
             if (!duration.equals("")) {
                 holder.line2Text.setText(formatDuration(Integer.parseInt(duration)));
+            } else {
+                holder.line2Text.setText("");
             }
             holder.line1Text.setVisibility(View.VISIBLE);
             holder.line2Text.setVisibility(View.VISIBLE);
@@ -183,6 +185,7 @@ public class TrackAdapter extends BaseAdapter {
 
     public void clearTracks() {
         tracks.clear();
+        checkedPositions.clear();
         notifyDataSetChanged();
     }
 

@@ -115,6 +115,8 @@ public class AlbumsFragment extends Fragment {
 
                 cursor.close();
 
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             adapter = new AlbumAdapter(context, albums, 1L);

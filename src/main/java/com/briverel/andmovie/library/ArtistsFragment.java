@@ -83,6 +83,8 @@ public class ArtistsFragment extends Fragment {
 
                 cursor.close();
 
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             adapter = new TrackAdapter(context, artists, true);

@@ -84,6 +84,8 @@ public class FoldersFragment extends Fragment {
 
                 cursor.close();
 
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             adapter = new TrackAdapter(context, folders, true);

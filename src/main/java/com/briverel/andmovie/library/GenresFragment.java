@@ -88,6 +88,8 @@ public class GenresFragment extends Fragment {
 
                 cursor.close();
 
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             adapter = new TrackAdapter(context, genres, true);

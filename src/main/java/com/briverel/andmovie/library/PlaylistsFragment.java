@@ -246,6 +246,8 @@ public class PlaylistsFragment extends Fragment {
 
                 cursor.close();
 
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             adapter = new TrackAdapter(context, playlists, true);

@@ -91,7 +91,10 @@ public class SongListFragment extends Fragment {
 				intent.putExtra(broadcastEventType, broadcastActionRefreshRequired);
 				final String broadcasterName = context.getString(R.string._broadcasterName);
 				intent.setAction(broadcasterName);
-				Cursor sanityCheck = database.query("Audios", new String[]{"path"}, "visibility =? ", new String[]{
+				if (cursor != null) {
+					cursor.close();
+				}
+				Cursor sanityCheck = database == null ? null : database.query("Audios", new String[]{"path"}, "visibility =? ", new String[]{
 						"1"}, null, null, null);
 				if (sanityCheck == null) {
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
