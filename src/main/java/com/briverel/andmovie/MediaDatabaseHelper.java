@@ -1,8 +1,6 @@
 package com.briverel.andmovie;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -57,7 +55,7 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
 		db.execSQL(sqlCmd);
 	}
 	
-	// Restores the names of hidden videos before the tables are dropped and offers to hide them again
+	// Restores the names of hidden videos before the tables are dropped and tells the user to hide them again
 	private void unhideHiddenVideos(final SQLiteDatabase db)
 	{
 		Cursor cur = db.query("Videos", new String[] { "path" }, "visibility = ?", new String[] { "1" }, null, null, null);
@@ -91,21 +89,8 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
 		}
 		cur.close();
 		
-		if (foundHiddenVideos)
-		{
-			AlertDialog.Builder log = new AlertDialog.Builder(context);
-			log.setTitle(context.getString(R.string.warning));
-			log.setMessage(context.getString(R.string.hideAgainMsg));
-			log.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener()
-			{
-				@Override
-				public void onClick(DialogInterface dialog, int which)
-				{
-					new MediaScanner(context).scan();
-				}
-			});
-			log.show();
-		}
+		// the application context has no window for a dialog; VideoHome scans the emptied library again
+		if (foundHiddenVideos) showToast(context.getString(R.string.hideAgainMsg));
 	}
 	
 	private void showToast(final String msgText)

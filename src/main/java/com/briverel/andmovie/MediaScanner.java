@@ -171,15 +171,15 @@ public class MediaScanner {
                     if (video.getInt(4) > 1) {
                         insertBucket(parent_path.getAbsolutePath(), parent_path.getName());
                         sql_statement.bindString(1, video.getString(0));
-                        sql_statement.bindString(2, video.getString(1));
-                        sql_statement.bindString(3, video.getString(2));
-                        sql_statement.bindString(4, video.getString(3));
+                        sql_statement.bindString(2, video.isNull(1) ? fVideo.getName() : video.getString(1));
+                        sql_statement.bindString(3, video.isNull(2) ? "0" : video.getString(2));
+                        sql_statement.bindString(4, video.isNull(3) ? String.valueOf(fVideo.lastModified()) : video.getString(3));
                         sql_statement.bindString(5, video.getString(4));
                         sql_statement.bindString(6, "0");
                         sql_statement.bindString(7, parent_path.getAbsolutePath());
                         sql_statement.bindString(8, "0");
-                        sql_statement.bindString(9, video.getString(8));
-                        sql_statement.bindString(10, video.getString(7));
+                        sql_statement.bindString(9, video.isNull(8) ? "0" : video.getString(8));
+                        sql_statement.bindString(10, video.isNull(7) ? "0" : video.getString(7));
                         sql_statement.bindString(11, video.getString(6));
                         sql_statement.bindString(12, "-1");
                         sql_statement.bindString(13, "-1");
@@ -266,6 +266,7 @@ public class MediaScanner {
 
         private void doScan() {
             if (database == null) {
+               AMPlayerCore.isSeeking = false;
                return;
             }
             // Mark the scan as running
@@ -402,9 +403,12 @@ public class MediaScanner {
         if(has_permission) {
             try{
                 VideoScanTask videoScanner = new VideoScanTask(context);
+                // Mark the scan as running before it starts, so that a second call doesn't start another
+                AMPlayerCore.isSeeking = true;
                 // Execute the scan on the thread pool
                 videoScanner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }catch (Exception ex){
+                AMPlayerCore.isSeeking = false;
                 ex.printStackTrace();
             }
 

@@ -465,9 +465,11 @@ public class SelectionActionBar {
             if (selectedPositions.size() != 0) {
                 videoCursor.moveToPosition(selectedPositions.get(0));//the first selected file decides
                 if (videoCursor.getInt(6) == 1) {
+                    videoCursor.close();
                     return 0;
                 }
             }
+            videoCursor.close();
             return 1;
         }
     }
@@ -513,7 +515,7 @@ public class SelectionActionBar {
         if (pos > 0) {
             //contains dot/extension
             ext = file.getName().substring(pos);
-            name = file.getName().replace(ext, "");
+            name = file.getName().substring(0, pos);
         } else {
             //does not contain dot/extension
             name = file.getName();
@@ -982,6 +984,7 @@ public class SelectionActionBar {
         
         private String insertIntoMusicLibrary() {
             String msg = context.getString(R.string.error);
+            SQLiteStatement stmt = null;
 
             try {
                 Cursor videoCursor;
@@ -995,7 +998,7 @@ public class SelectionActionBar {
                  * 0= path, 1= title, 2= size, 3= duration, 4= thumbnail
                  */
                 database.beginTransaction();
-                final SQLiteStatement stmt = database.compileStatement(
+                stmt = database.compileStatement(
                         "INSERT INTO Audios(path, title, album, artist, date, duration, size, isStream, visibility, bucketpath, album_id, media_id, last_played, play_count, type, def_startpoint) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
                 );
 
@@ -1046,6 +1049,14 @@ public class SelectionActionBar {
 
             } catch (SQLException | Resources.NotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
+                //a failed insert leaves the transaction open: roll it back
+                if (database.inTransaction()) {
+                    database.endTransaction();
+                }
             }
             return msg;
         }

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -258,6 +259,43 @@ public class VideoHomeTest {
         assertEquals("Clips", buckets.getString(0));
         assertEquals(1, buckets.getInt(1));
         buckets.close();
+    }
+
+    @Test
+    public void scanKeepsAVideoWithoutDateTitleSizeOrFrameSize() throws Exception {
+        video("Movies", "a.mp4", 1000, 5000, 1);
+        ContentValues unknown = new ContentValues();
+        for (String column : new String[]{"datetaken", "title", "_size", "width", "height"})
+            unknown.putNull(column);
+        store.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, unknown, null, null);
+        VideoHome home = start();
+        waitFor(() -> cards(home).size() == 1);
+        assertEquals(Arrays.asList("a.mp4"), cards(home));
+    }
+
+    @Test
+    public void upgradeRestoresHiddenVideosAndSaysSoWithoutADialog() throws Exception {
+        String a = video("Movies", "a.mp4", 1000, 5000, 1);
+        File hidden = new File(new File(a).getParentFile(), ".a.mp4");
+        assertTrue(new File(a).renameTo(hidden));
+        // the library of an older version, in this test's data folder, holding the hidden video
+        Object kept = ReflectionHelpers.getStaticField(MediaDatabaseHelper.class, "instance");
+        ReflectionHelpers.setStaticField(MediaDatabaseHelper.class, "instance", null);
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("AM_Database", 0, null);
+        old.execSQL("CREATE TABLE IF NOT EXISTS Videos (path text, visibility INTEGER)");
+        old.execSQL("INSERT INTO Videos (path, visibility) VALUES (?, 1)", new Object[]{hidden.getAbsolutePath()});
+        old.setVersion(30);
+        old.close();
+        try {
+            db = MediaDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+            assertTrue(new File(a).exists());
+            assertEquals(0, count("visibility = 1"));
+            assertEquals(null, ShadowAlertDialog.getLatestAlertDialog()); // no activity: a dialog has no window
+            assertTrue(toasts().contains(s(R.string.hideAgainMsg)));
+        } finally { // the other tests keep the library of the first one
+            MediaDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+            ReflectionHelpers.setStaticField(MediaDatabaseHelper.class, "instance", kept);
+        }
     }
 
     // ---- 2. browse ----

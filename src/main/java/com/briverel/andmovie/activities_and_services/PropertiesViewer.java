@@ -184,9 +184,8 @@ public class PropertiesViewer  extends Activity{
 					+ getString(R.string.visibility) + " : " +  hidden  +"\n\n"
 					+ getResources().getString(R.string.lastPlayed) + formattedDate;
 			
-		
-				cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		 
 		 		 
 		return output;

@@ -124,6 +124,7 @@ public class VDOSearchActivity extends Activity {
 			searchBar.clearSelection();
 		} else {
 			finish();
+			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 	}
 
@@ -179,6 +180,7 @@ public class VDOSearchActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				finish();
+				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			}
 		});
 
@@ -230,14 +232,6 @@ public class VDOSearchActivity extends Activity {
 			this.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-
-		this.overridePendingTransition(android.R.anim.fade_in,
-				android.R.anim.fade_out);
 	}
 
 	@Override

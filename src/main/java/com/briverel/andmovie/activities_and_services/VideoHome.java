@@ -212,8 +212,9 @@ public class VideoHome extends Activity {
         }
         if (cursor != null && cursor.getCount() > 0) {
             itemCount = cursor.getCount();
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         if(itemCount==0)
             hidden.setVisible(false);
         cursor = null;
@@ -226,9 +227,10 @@ public class VideoHome extends Activity {
         }
         if (cursor != null && cursor.getCount() > 0) {
             removed.setVisible(true);
-            cursor.close();
         } else
             removed.setVisible(false);
+        if (cursor != null)
+            cursor.close();
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -365,6 +367,7 @@ public class VideoHome extends Activity {
                     ifEmpty.close();
                 return;
             }
+            ifEmpty.close();
         } else {
             getDefaultCount();
         }
@@ -389,6 +392,8 @@ public class VideoHome extends Activity {
                 videoAdapter.setBrowseMode(getString(R.string._folder), "");
             highlightSelectedFolder();
         } else {
+            if (folderContent != null)
+                folderContent.close();
             showToast(getString(R.string.empty_folder));
             refreshFolderList();
             showHomeOrEmpty();
@@ -577,6 +582,8 @@ public class VideoHome extends Activity {
             if (recyclerView != null)
                 recyclerView.setVisibility(View.INVISIBLE);
         }
+        if (folderContent != null)
+            folderContent.close();
     }
 
     private void showRateDialog() {
@@ -623,6 +630,7 @@ public class VideoHome extends Activity {
         //replace the banner with a new instance after a configuration change
         LinearLayout adContainer = (LinearLayout) bannerAd.getParent();
         adContainer.removeView(bannerAd);
+        bannerAd.destroy();
 
         AdView newAdView = new AdView(this);
 
@@ -753,6 +761,10 @@ public class VideoHome extends Activity {
         if (fileCount != null && fileCount.getCount() != 0) {
             fileCount.moveToFirst();
         } else {
+            if (folders != null)
+                folders.close();
+            if (fileCount != null)
+                fileCount.close();
             buildHomeFolderList();
             return;
         }
@@ -1268,12 +1280,12 @@ public class VideoHome extends Activity {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 path = cursor.getString(0);
+                cursor.close();
                 if (path.equals(OFF))
                     return result;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2; // shrink it down otherwise we will use stupid amounts of memory
                 result = BitmapFactory.decodeFile(path, options);
-                cursor.close();
             }
             return result;
         }

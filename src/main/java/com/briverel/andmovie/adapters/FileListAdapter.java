@@ -215,12 +215,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
             File dir = new File(context.getCacheDir(), "Thumbnails");
             if (!dir.exists() && !dir.mkdir()) { return "0"; }
             File file = new File(dir, String.valueOf(System.currentTimeMillis()));
-            try {
-                FileOutputStream stream = new FileOutputStream(file);
+            try (FileOutputStream stream = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return "0";
             }
             return file.getAbsolutePath();
         }

@@ -347,9 +347,16 @@ public class VideoCardAdapter
                 stream = new FileOutputStream(fullpath);
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.flush();
-                stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return "0";
+            } finally {
+                try {
+                    if (stream != null)
+                        stream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             return fullpath.getAbsolutePath();
