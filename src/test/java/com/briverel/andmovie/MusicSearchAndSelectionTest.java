@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.briverel.andmovie.activities_and_services.AMPlayerCore;
 import com.briverel.andmovie.activities_and_services.AudioHome;
@@ -144,21 +145,20 @@ public class MusicSearchAndSelectionTest {
     }
 
     private List<String> members(long playlist) {
-        List<String> ids = new ArrayList<>();
-        try (Cursor c = store.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist),
-                new String[]{"audio_id"}, null, null, "audio_id")) {
-            while (c.moveToNext()) ids.add(c.getString(0));
-        }
-        return ids;
+        return memberColumn(playlist, "audio_id", "audio_id");
     }
 
     private List<String> playOrder(long playlist) {
-        List<String> orders = new ArrayList<>();
+        return memberColumn(playlist, "play_order", "_id");
+    }
+
+    private List<String> memberColumn(long playlist, String column, String order) {
+        List<String> values = new ArrayList<>();
         try (Cursor c = store.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist),
-                new String[]{"play_order"}, null, null, "_id")) {
-            while (c.moveToNext()) orders.add(c.getString(0));
+                new String[]{column}, null, null, order)) {
+            while (c.moveToNext()) values.add(c.getString(0));
         }
-        return orders;
+        return values;
     }
 
     @Test
@@ -210,7 +210,7 @@ public class MusicSearchAndSelectionTest {
         TrackBrowser browser = browser("folder", music, 2);
         longPress(list(browser), 1);
         db().execSQL("UPDATE Audios SET visibility = 1 WHERE title = 'Two'"); // removed on another screen
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(text(R.string._broadcasterName))
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(text(R.string._broadcasterName))
                 .putExtra(text(R.string._eventType), text(R.string._broadcastContentChanged)));
         waitFor(List.of("One"), () -> titles(list(browser)));
         browser.findViewById(R.id.action_play).performClick();

@@ -331,7 +331,6 @@ public class VideoCardAdapter
 
         private String saveThumbnail(Bitmap thumbnail) {
             File fullpath;
-            FileOutputStream stream = null;
             File file = new ContextWrapper(context).getCacheDir();
 
             if (file == null)
@@ -343,20 +342,12 @@ public class VideoCardAdapter
             }
             String imageName = String.valueOf(System.currentTimeMillis());
             fullpath = new File(file, imageName);
-            try {
-                stream = new FileOutputStream(fullpath);
+            try (FileOutputStream stream = new FileOutputStream(fullpath)) {
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.flush();
             } catch (Exception e) {
                 e.printStackTrace();
                 return "0";
-            } finally {
-                try {
-                    if (stream != null)
-                        stream.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             }
 
             return fullpath.getAbsolutePath();
