@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
@@ -53,11 +52,10 @@ public class VideoCardAdapter
     private int lastPosition = -1;
 
     public VideoCardAdapter(Cursor cursor, Context context, SelectionActionBar listener) {
-        SQLiteOpenHelper managedDatabase = MediaDatabaseHelper.getInstance(context);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try
         {
-            database = managedDatabase.getWritableDatabase();
+            database = MediaDatabaseHelper.getInstance(context).getWritableDatabase();
         } catch (Exception e)
         {
             database = null;
@@ -164,26 +162,26 @@ public class VideoCardAdapter
 
     private String formatDuration(int time) {
         long sec = time/1000;
-        String lastSbuler = Integer.toString((int) (sec % 60));
-        String midSbuler = Integer.toString((int) ((sec % 3600) / 60));
-        String firstSbuler = Integer.toString((int) (sec / 3600));
+        String seconds = Integer.toString((int) (sec % 60));
+        String minutes = Integer.toString((int) ((sec % 3600) / 60));
+        String hours = Integer.toString((int) (sec / 3600));
 
         for (int i = 0; i < 2; i++) {
-            if (lastSbuler.length() < 2) {
-                lastSbuler = "0" + lastSbuler;
+            if (seconds.length() < 2) {
+                seconds = "0" + seconds;
             }
-            if (midSbuler.length() < 2) {
-                midSbuler = "0" + midSbuler;
+            if (minutes.length() < 2) {
+                minutes = "0" + minutes;
             }
-            if (firstSbuler.length() < 2) {
-                firstSbuler = "0" + firstSbuler;
+            if (hours.length() < 2) {
+                hours = "0" + hours;
             }
         }
         String timeString;
         if (sec / 3600 == 0) {
-            timeString = midSbuler + ":" + lastSbuler;
+            timeString = minutes + ":" + seconds;
         } else {
-            timeString = firstSbuler + ":" + midSbuler + ":" + lastSbuler;
+            timeString = hours + ":" + minutes + ":" + seconds;
         }
         return timeString;
     }
@@ -289,8 +287,7 @@ public class VideoCardAdapter
         } else {
             Toast.makeText(context, context.getString(R.string.fileNotFound), Toast.LENGTH_SHORT).show();
 
-            SQLiteOpenHelper managedDatabase = MediaDatabaseHelper.getInstance(context);
-            SQLiteDatabase database = managedDatabase.getWritableDatabase();
+            SQLiteDatabase database = MediaDatabaseHelper.getInstance(context).getWritableDatabase();
             database.delete("Videos", "path =? ", new String[]{cursor.getString(0)});
             database.delete("Audios", "path =? ", new String[]{cursor.getString(0)});
 
