@@ -358,7 +358,7 @@ public class SelectionActionBar {
 
     //query videos from adapter source
     private Cursor queryVideos() {
-        String cursor = VideoHome.currentFolder;
+        String folder = VideoHome.currentFolder;
         String[] projection = new String[]{"path", "title", "size", "duration", "thumbnail",
                 "isStream", "visibility"};
 
@@ -382,25 +382,25 @@ public class SelectionActionBar {
         try {
 
             if (videoAdapter != null) {
-                if (cursor.equals(context.getString(R.string._home))) {
+                if (folder.equals(context.getString(R.string._home))) {
                     videoCursor = database.query("Videos",
                             projection,
                             "isStream =? AND visibility =? ",
                             new String[]{"0", "0"},
                             null, null, sortBy + sortHow);
-                } else if (cursor.equals(context.getString(R.string._stream))) {
+                } else if (folder.equals(context.getString(R.string._stream))) {
                     videoCursor = database.query("Videos",
                             projection,
                             "isStream =? AND visibility =? ",
                             new String[]{"1", "0"},
                             null, null, sortBy + sortHow);
-                } else if (cursor.equals(context.getString(R.string._hidden))) {
+                } else if (folder.equals(context.getString(R.string._hidden))) {
                     videoCursor = database.query("Videos",
                             projection,
                             "visibility = ?",
                             new String[]{"1"},
                             null, null, sortBy + sortHow);
-                } else if (cursor.equals(context.getString(R.string._removed))) {
+                } else if (folder.equals(context.getString(R.string._removed))) {
                     videoCursor = database.query("Videos",
                             projection,
                             "visibility = ?",
@@ -410,7 +410,7 @@ public class SelectionActionBar {
                     videoCursor = database.query("Videos",
                             projection,
                             "bucketpath =? AND visibility =? ",
-                            new String[]{cursor, "0"},
+                            new String[]{folder, "0"},
                             null, null, sortBy + sortHow);
                 }
 
@@ -657,7 +657,7 @@ public class SelectionActionBar {
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.sendTo)));
                 } else if (local_s > 1) {
-                    Intent i = new Intent("android.intent.action.SEND_MULTIPLE");
+                    Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     i.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.sendTo));
                     i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, listUri);
                     i.setType("video/*");
@@ -744,11 +744,9 @@ public class SelectionActionBar {
             context.startActivity(intent);
             clearSelection();
         } else {
-            double size;
             for (int i = 0; i < selectedPositions.size(); i++) {
                 videoCursor.moveToPosition(selectedPositions.get(i));
-                size = videoCursor.getDouble(2);
-                totalSize += size;
+                totalSize += videoCursor.getDouble(2);
             }
             showPropertiesDialog(totalSize);
         }
@@ -1182,15 +1180,11 @@ public class SelectionActionBar {
                     .getString(R.string._queue));
             videoCursor.moveToPosition(selectedPositions.get(0));
 
-            Uri nxtUri = Uri.parse(videoCursor.getString(0));
-            
-            intent.setData(nxtUri);
+            intent.setData(Uri.parse(videoCursor.getString(0)));
             AMPlayerUI.currentMediaUri = "";
             AMPlayerUI.mediaLoaded = true;
             
-            boolean isBackgroundPlay = playInBackground;
-            
-            if (isBackgroundPlay) {
+            if (playInBackground) {
                 //background service
                 AMPlayerCore.currentUri = Uri.parse(videoCursor.getString(0));
                 Intent bgServicesIntent = new Intent(context, AMPlayerCore.class);
