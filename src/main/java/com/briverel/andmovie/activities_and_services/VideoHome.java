@@ -684,9 +684,9 @@ public class VideoHome extends Activity {
         columns = orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int xInches = (int) metrics.xdpi;
+        int xDpi = (int) metrics.xdpi;
         //use the bigger result
-        columns = Math.max(columns, (int) ((double) metrics.widthPixels / xInches));
+        columns = Math.max(columns, (int) ((double) metrics.widthPixels / xDpi));
         gridLayoutManager.setSpanCount(columns);
     }
 
@@ -978,10 +978,10 @@ public class VideoHome extends Activity {
 
     private void toggleHiddenFiles() {
         boolean areHiddenFilesVisible = prefs.getBoolean(getString(R.string._prefs_key_showHiddenFiles), false);
-        boolean whatIsNew = !areHiddenFilesVisible;
-        prefsEditor.putBoolean(getString(R.string._prefs_key_showHiddenFiles), whatIsNew).apply();
+        boolean showHidden = !areHiddenFilesVisible;
+        prefsEditor.putBoolean(getString(R.string._prefs_key_showHiddenFiles), showHidden).apply();
         refreshFolderList();
-        if (whatIsNew) {
+        if (showHidden) {
             openHiddenFolder();
         } else {
             //user wants to dismiss, so we use home grid instead
