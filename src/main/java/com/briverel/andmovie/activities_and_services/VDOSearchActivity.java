@@ -39,7 +39,7 @@ public class VDOSearchActivity extends Activity {
 	public static boolean noMatch = false;
 	private StaggeredGridLayoutManager layoutManager;
 	public static String query;
-	private SelectionActionBar searchBar;
+	private SelectionActionBar selectionBar;
 	private TextView resultCountText;
 
 	private void updateSpanCount() {
@@ -49,9 +49,9 @@ public class VDOSearchActivity extends Activity {
 		}
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		int dpWidth = (int) (displayMetrics.widthPixels / (int) displayMetrics.xdpi);
+		int widthInches = displayMetrics.widthPixels / (int) displayMetrics.xdpi;
 
-		spanCount = Math.max(spanCount, dpWidth);
+		spanCount = Math.max(spanCount, widthInches);
 
 		layoutManager.setSpanCount(spanCount);
 	}
@@ -66,7 +66,7 @@ public class VDOSearchActivity extends Activity {
 			}
 
 			if (eventType.equals(getString(R.string._broadcastContentChanged))) {
-				searchBar.reloadData();
+				selectionBar.reloadData();
 			}
 		}
 	};
@@ -120,8 +120,8 @@ public class VDOSearchActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (searchBar.isSelectionActive()) {
-			searchBar.clearSelection();
+		if (selectionBar.isSelectionActive()) {
+			selectionBar.clearSelection();
 		} else {
 			finish();
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -160,9 +160,9 @@ public class VDOSearchActivity extends Activity {
 		};
 		View layout = findViewById(R.id.parentSearch);
 
-		searchBar = new SelectionActionBar(this, hidingViews, layout);
+		selectionBar = new SelectionActionBar(this, hidingViews, layout);
 
-		resultsAdapter = new FileListAdapter(searchVideos(), this, searchBar);
+		resultsAdapter = new FileListAdapter(searchVideos(), this, selectionBar);
 		resultsView.setAdapter(resultsAdapter);
 
 		updateSpanCount();
