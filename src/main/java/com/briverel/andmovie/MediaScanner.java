@@ -287,8 +287,8 @@ public class MediaScanner {
             // Clear the table
             try{
                     database.delete("VideoBuckets", null, null);
-            }catch (Exception rgo){
-                rgo.printStackTrace();
+            }catch (Exception ex){
+                ex.printStackTrace();
             }
 
 
@@ -370,8 +370,8 @@ public class MediaScanner {
             }
             Log.i(logTag, "Video scanning finished");
             if(!notifyUser){
-                AudioScanner spn = new AudioScanner(this.context, false);
-                spn.scan();
+                AudioScanner audioScanner = new AudioScanner(this.context, false);
+                audioScanner.scan();
             }
         }
 
