@@ -26,7 +26,7 @@ public class DeleteFilesTask extends AsyncTask<String, String, String>
 		database     = MediaDatabaseHelper.getInstance(context).getReadableDatabase();
 	}
 	
-	private void removeFileRecords(final String path)
+	private void deleteFileAndRecords(final String path)
 	{
 		DocumentFile docFile = DocumentFile.fromFile(new File(path));
 		if (docFile.exists() && docFile.canWrite() && docFile.delete())
@@ -52,7 +52,7 @@ public class DeleteFilesTask extends AsyncTask<String, String, String>
 			progress = i;
 			publishProgress(paths[i]);
 			
-			removeFileRecords(paths[i]);
+			deleteFileAndRecords(paths[i]);
 		}
 		
 		return "";
