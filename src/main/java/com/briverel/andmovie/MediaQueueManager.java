@@ -26,7 +26,7 @@ public class MediaQueueManager
 	private boolean showMessage;
 	private String type = "", filter = "";
 	private boolean playFirst;
-	private ArrayList<String> paths, queuedPaths;
+	private ArrayList<String> paths, hiddenPaths;
 	
 	private class EnqueueTask extends AsyncTask<String, Void, String>
 	{
@@ -72,14 +72,14 @@ public class MediaQueueManager
 			shiftCur.close();
 		}
 		
-		private void loadQueuedPaths()
+		private void loadHiddenPaths()
 		{
-			if (database == null) { queuedPaths = null; return; }
+			if (database == null) { hiddenPaths = null; return; }
 			
 			Cursor allC = database.query("Audios", new String[] { "path" }, "visibility =? ", new String[] { "1" }, null, null, null);
 			if (allC != null && allC.getCount() != 0)
 			{
-				for (int i = 0; i < allC.getCount(); i++) { allC.moveToPosition(i); queuedPaths.add(allC.getString(0)); }
+				for (int i = 0; i < allC.getCount(); i++) { allC.moveToPosition(i); hiddenPaths.add(allC.getString(0)); }
 				allC.close();
 			}
 			else if (allC != null) allC.close();
@@ -143,7 +143,7 @@ public class MediaQueueManager
 			else if (type.equals("genre"))
 			{
 				// Hidden paths are loaded so they can be skipped when queueing
-				loadQueuedPaths();
+				loadHiddenPaths();
 				Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", Long.parseLong(filter));
 				String[] projection = new String[] { MediaStore.Audio.Genres.Members.DATA, MediaStore.Audio.Genres.Members.TITLE, MediaStore.Audio.Genres.Members.ARTIST, MediaStore.Audio.Genres.Members.DURATION };
 				results = context.getContentResolver().query(uri, projection, null, null, sO);
@@ -198,7 +198,7 @@ public class MediaQueueManager
 				if (cur != null) { if (cur.getCount() == 1) { cur.moveToFirst(); mIndex = cur.getInt(3); } cur.close(); }
 			}
 			
-			queuedPaths.clear();
+			hiddenPaths.clear();
 			Cursor cursor = queryTracks();
 			if (cursor != null)
 			{
@@ -231,7 +231,7 @@ public class MediaQueueManager
 						// Whole list: hidden paths are skipped
 						if (paths == null)
 						{
-							if (queuedPaths.contains(cursor.getString(0))) continue;
+							if (hiddenPaths.contains(cursor.getString(0))) continue;
 							count++;
 							
 							insertSt.bindString(1, count+"");
@@ -297,7 +297,7 @@ public class MediaQueueManager
 		this.filter        = filter;
 		this.playFirst     = playFirst;
 		this.paths         = paths;
-		this.queuedPaths = new ArrayList<>();
+		this.hiddenPaths   = new ArrayList<>();
 	}
 	
 	private void showToast(final String msgText)
