@@ -68,7 +68,7 @@ public class MusicSelectionBar {
         context.startService(myIntent);
     }
 
-    private void addToNewPlaylist(String playlistId, String playlistName, ArrayList<Long> choosenFiles){
+    private void addToPlaylist(String playlistId, String playlistName, ArrayList<Long> choosenFiles){
         PlaylistUpdateTask playlistUpdateTask = new PlaylistUpdateTask();
         playlistUpdateTask.addMembers(playlistId, playlistName, choosenFiles);
         exitSelectionMode();
@@ -189,7 +189,7 @@ public class MusicSelectionBar {
                 if (which == 0){
                     showCreatePlaylistDialog(choosenFiles);
                 }else{
-                    addToNewPlaylist(playlistIds[--which], arrayAdapter.getItem(++which), choosenFiles);
+                    addToPlaylist(playlistIds[--which], arrayAdapter.getItem(++which), choosenFiles);
                 }
             }
         });
@@ -351,15 +351,15 @@ public class MusicSelectionBar {
 
         private void deleteMember(ContentResolver resolver, int id, long playlistId) {
             try{
-                Uri playlKsongUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-                resolver.delete(playlKsongUri, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?",
+                Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+                resolver.delete(membersUri, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?",
                         new String[]{String.valueOf(id)});
             }catch (Exception e){
                 e.printStackTrace();
             }
         }
 
-        private void insertMember(ContentResolver resolver,int idStr,long playlistId) {
+        private void insertMember(ContentResolver resolver,int audioId,long playlistId) {
             try{
                 // Current member count is used as the base for the play order
                 final String[] cols = new String[]{"count(*)"};
@@ -371,7 +371,7 @@ public class MusicSelectionBar {
                 cursor.close();
                 final ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
-                values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, idStr);
+                values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
                 resolver.insert(uri, values);
             }catch (Exception e){
                 e.printStackTrace();
@@ -559,8 +559,8 @@ public class MusicSelectionBar {
         final PopupMenu popup = new PopupMenu(moreButton.getContext(), moreButton);
         popup.getMenuInflater().inflate(R.menu.actionview_music_menu, popup.getMenu());
 
-        MenuItem menuItem;
-        menuItem = popup.getMenu().findItem(R.id.action_info);
+        MenuItem infoItem;
+        infoItem = popup.getMenu().findItem(R.id.action_info);
         MenuItem appendItem = popup.getMenu().findItem(R.id.action_append);
         MenuItem ringtoneItem = popup.getMenu().findItem(R.id.action_ringtone_set);
         MenuItem removeItem = popup.getMenu().findItem(R.id.action_remove);
@@ -568,7 +568,7 @@ public class MusicSelectionBar {
         MenuItem removeFromPlaylistItem = popup.getMenu().findItem(R.id.action_remove_from_playlist);
 
         if (choosenFiles.size() == 1){
-            menuItem.setVisible(true);
+            infoItem.setVisible(true);
             ringtoneItem.setVisible(true);
         }
 
