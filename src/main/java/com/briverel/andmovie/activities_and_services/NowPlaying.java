@@ -105,7 +105,7 @@ public class NowPlaying extends Activity{
 			float z = event.values[2];
 			
 			lastAcceleration = currentAcceleration;
-			currentAcceleration = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			currentAcceleration = (float) Math.sqrt(x * x + y * y + z * z);
 			
 			float delta = currentAcceleration - lastAcceleration;
 			shakeLevel = shakeLevel * 0.9f + delta;
@@ -182,7 +182,7 @@ public class NowPlaying extends Activity{
 		final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.select_dialog_item);
 
 		int cursorLen = mCursor == null || mCursor.getCount() == 0 ? 1 : mCursor.getCount();
-		final String[] tempPlaylist = new String[cursorLen];
+		final String[] playlistIds = new String[cursorLen];
 
 		adapter.add(context.getString(R.string.create_new_playlist));
 
@@ -190,7 +190,7 @@ public class NowPlaying extends Activity{
 			for (int i = 0; i < mCursor.getCount(); i++) {
 				mCursor.moveToPosition(i);
 				adapter.add(mCursor.getString(0));
-				tempPlaylist[i] = mCursor.getString(1);
+				playlistIds[i] = mCursor.getString(1);
 			}
 			mCursor.close();
 		}
@@ -205,7 +205,7 @@ public class NowPlaying extends Activity{
 
 				} else {
 					//get items to create playlist
-					fillPlaylist(tempPlaylist[position-1],  adapter.getItem(position), ids);
+					fillPlaylist(playlistIds[position-1],  adapter.getItem(position), ids);
 				}
 			}
 		};
@@ -290,7 +290,7 @@ public class NowPlaying extends Activity{
 			return "Executed";
 		}
 		
-		private void insertMember(ContentResolver resolver, int videoID, long playListID ) {
+		private void insertMember(ContentResolver resolver, int audioId, long playListID ) {
 			try {
 				String[] projection = new String [] { "count(*)" };
 				Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playListID);
@@ -303,7 +303,7 @@ public class NowPlaying extends Activity{
 				
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
-				values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, videoID);
+				values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
 				resolver.insert(uri, values);
 
 			} catch (Exception e) {
