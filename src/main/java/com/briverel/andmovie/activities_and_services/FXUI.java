@@ -476,7 +476,7 @@ public class FXUI extends Activity {
 
         volRSeek.setProgress(prefs.getInt(getString(R.string._prefs_key_vol_r), 100));
 
-        SeekCircle.OnSeekCircleChangeListener OSCL = new SeekCircle.OnSeekCircleChangeListener() {
+        SeekCircle.OnSeekCircleChangeListener volumeListener = new SeekCircle.OnSeekCircleChangeListener() {
             @Override
             public void onStartTrackingTouch(SeekCircle sc) {
             }
@@ -501,8 +501,8 @@ public class FXUI extends Activity {
             }
         };
 
-        volLSeek.setOnSeekCircleChangeListener(OSCL);
-        volRSeek.setOnSeekCircleChangeListener(OSCL);
+        volLSeek.setOnSeekCircleChangeListener(volumeListener);
+        volRSeek.setOnSeekCircleChangeListener(volumeListener);
 
         // disposing any added EQ bands and adding new
         updateEqualizerBands(eqContainer);
