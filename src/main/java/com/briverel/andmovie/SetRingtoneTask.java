@@ -117,7 +117,7 @@ public class SetRingtoneTask extends AsyncTask<String, Void, String>
 	@Override
 	protected void onPreExecute()
 	{
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context))
 		{
 			ready = false;
 			Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);

@@ -258,7 +258,7 @@ public class TagViewer extends Activity {
 
         final View decorView = getWindow().getDecorView();
         // Hide the status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_IMMERSIVE
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
