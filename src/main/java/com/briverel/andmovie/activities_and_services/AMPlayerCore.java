@@ -60,7 +60,7 @@ public class AMPlayerCore extends Service
     private static final String ACTION_NEXT = "com.briverel.andMovie.notification.FF";
     private static final String ACTION_PREVIOUS = "com.briverel.andMovie.notification.REW";
     private static final String ACTION_QUIT = "com.briverel.andMovie.notification.CLOSE";
-    private static final String ACTION_CALL_STATUS = "android.media.AUDIO_BECOMING_NOISY";
+    private static final String ACTION_BECOMING_NOISY = "android.media.AUDIO_BECOMING_NOISY";
     private static final String ACTION_HEADSET_PLUGIN = "android.intent.action.HEADSET_PLUG";
     private static final String ACTION_SUICIDE = "com.briverel.andmovie.action.SUICIDE";
     private static final String ACTION_BG_PLAY = "com.briverel.andmovie.action.BG_PLAY";
@@ -150,7 +150,7 @@ public class AMPlayerCore extends Service
                 case ACTION_QUIT:
                     shutdown();
                     return;
-                case ACTION_CALL_STATUS:
+                case ACTION_BECOMING_NOISY:
                     boolean headphoneCanPause = prefs.getBoolean(context.getResources().getString(R.string._prefs_key_headphoneCanPause), true);
                     if (headphoneCanPause) {
                         pausePlayback();
@@ -859,27 +859,27 @@ public class AMPlayerCore extends Service
                             }
                         }
                     }
-                    int pos = cursor.getInt(24);
-                    int def = cursor.getInt(6);
+                    int def = cursor.getInt(24);
+                    int pos = cursor.getInt(6);
                     //actual restore actions
                     if (prefs.getBoolean(getString(R.string._prefs_key_first_bg_play), false) && !AMPlayerUI.activityResumed) {
-                        mediaPlayer.seekTo(def);
+                        mediaPlayer.seekTo(pos);
                         prefs.edit().putBoolean(getString(R.string._prefs_key_first_bg_play), false).apply();
                     } else {
-                        if (def < pos) {
-                            mediaPlayer.seekTo(pos);
+                        if (pos < def) {
+                            mediaPlayer.seekTo(def);
                         } else if (prefs.getString(getString(R.string._prefs_key_autoResume), "2").equals("1") && AMPlayerUI.activityResumed) {
                             //# Always
-                            mediaPlayer.seekTo(def);
+                            mediaPlayer.seekTo(pos);
                         } else if (prefs.getString(getString(R.string._prefs_key_autoResume), "2").equals("2") && AMPlayerUI.activityResumed) {
                             //# ask
-                            if (def > 5000 && (mediaPlayer.getDuration() - def) > 5000) {
+                            if (pos > 5000 && (mediaPlayer.getDuration() - pos) > 5000) {
                                 //avoid asking for resume twice for the same video
                                 if (lastResumedPath.equals(currentUri.toString())) {
-                                    mediaPlayer.seekTo(def);
+                                    mediaPlayer.seekTo(pos);
                                     lastResumedPath = "";
                                 } else {
-                                    broadcastResumePoint(def, pos);
+                                    broadcastResumePoint(pos, def);
                                 }
                             }
                         }
@@ -916,7 +916,7 @@ public class AMPlayerCore extends Service
         intentFilter.addAction(ACTION_QUIT);
         intentFilter.addAction(ACTION_NEXT);
         intentFilter.addAction(ACTION_PREVIOUS);
-        intentFilter.addAction(ACTION_CALL_STATUS);
+        intentFilter.addAction(ACTION_BECOMING_NOISY);
         intentFilter.addAction(ACTION_HEADSET_PLUGIN);
         try {
             unregisterReceiver(notificationReceiver);
@@ -955,17 +955,17 @@ public class AMPlayerCore extends Service
         dspEnabled = prefs.getBoolean(getString(R.string._prefs_key_dsp), false);
         if (mediaPlayer != null) {
             short bass, virtual, presetIndex;
-            int chk;
+            int preset;
             bass = (short) prefs.getInt(getString(R.string._prefs_key_bassboost), 250);
             if (isHeadsetConnected()) {
                 virtual = (short) prefs.getInt(getString(R.string._prefs_key_surround_hs), 250);
-                chk = prefs.getInt(getString(R.string._prefs_key_eq_preset_hs), 0);
+                preset = prefs.getInt(getString(R.string._prefs_key_eq_preset_hs), 0);
             } else {
                 virtual = (short) prefs.getInt(getString(R.string._prefs_key_surround_spk), 250);
-                chk = prefs.getInt(getString(R.string._prefs_key_eq_preset_spk), 0);
+                preset = prefs.getInt(getString(R.string._prefs_key_eq_preset_spk), 0);
             }
 
-            presetIndex = (short) chk;
+            presetIndex = (short) preset;
             try {
                 if (equalizer == null)
                     equalizer = new Equalizer(1, mediaPlayer.getAudioSessionId());
@@ -1169,12 +1169,12 @@ public class AMPlayerCore extends Service
     }
 
     private void applyFadeVolume() {
-        float vf = prefs.getInt(getString(R.string._prefs_key_vol_l), 100) / (float) 100.0;
+        float vl = prefs.getInt(getString(R.string._prefs_key_vol_l), 100) / (float) 100.0;
         float vr = prefs.getInt(getString(R.string._prefs_key_vol_r), 100) / (float) 100.0;
 
         if (!prefs.getBoolean(getString(R.string._prefs_key_audio_fade), true)) {
             if (mediaPlayer != null)
-                mediaPlayer.setVolume(vf, vr);
+                mediaPlayer.setVolume(vl, vr);
             return;
         }
         if (volumeFadeTimer != null)
@@ -1192,8 +1192,8 @@ public class AMPlayerCore extends Service
                     vol_l = (float) (vol_l + 0.1);
                     vol_r = (float) (vol_r + 0.1);
                     // cap each channel at its configured volume
-                    if (vol_l > vf)
-                        vol_l = vf;
+                    if (vol_l > vl)
+                        vol_l = vl;
                     if (vol_r > vr)
                         vol_r = vr;
                     mediaPlayer.setVolume(vol_l, vol_r);
@@ -1203,7 +1203,7 @@ public class AMPlayerCore extends Service
             @Override
             public void onFinish() {
                 if (mediaPlayer != null)
-                    mediaPlayer.setVolume(vf, vr);
+                    mediaPlayer.setVolume(vl, vr);
             }
         }.start();
     }
