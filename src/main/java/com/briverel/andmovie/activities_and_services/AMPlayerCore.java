@@ -709,14 +709,11 @@ public class AMPlayerCore extends Service
             return;
         }
         if (!audioMode) {
-            String displayName = null;
             String title = null;
-            String fileUriString = null;
-            String str = fileUriString = currentUri.getLastPathSegment();
-            if (fileUriString == null) {
-                str = fileUriString = currentUri.toString();
+            String displayName = currentUri.getLastPathSegment();
+            if (displayName == null) {
+                displayName = currentUri.toString();
             }
-            displayName = str;
             int i = displayName.lastIndexOf(".");
             if (i > 2) {
                 String fileExtension = displayName.substring(i);
@@ -829,8 +826,7 @@ public class AMPlayerCore extends Service
                 if (cursor != null) {
                     if (cursor.getCount() == 1) {
                         cursor.moveToFirst();
-                        int p = 0;
-                        p = cursor.getInt(5);
+                        int p = cursor.getInt(5);
                         try {
                             mediaPlayer.seekTo(p);
                         } catch (IllegalStateException e) {
@@ -1095,9 +1091,8 @@ public class AMPlayerCore extends Service
 
     private void incrementPlayCount() {
         if (currentUri != null) {
-            boolean mode = AMPlayerCore.audioMode;
             long currentTime = System.currentTimeMillis();
-            if (mode) {
+            if (AMPlayerCore.audioMode) {
                 String sql = "UPDATE Audios SET last_played = ?,play_count = play_count+1 WHERE path = ?;";
                 String [] selectionArgs =  new String[]{String.valueOf(currentTime), currentUri.toString()};
                 executeSql(sql, selectionArgs);
