@@ -585,7 +585,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		startStatusUpdates();
 	}
 
-	private void tickOsd() {
+	private void toggleOsd() {
 		if (osdCounter > osdDelay) {
 			if (osdLocked)
 				showOsd(getString(R.string.osdLocked));
@@ -599,7 +599,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		tapTimer.cancel();
 		tapCount++;
 		if (doubleTapAction.equals("0")) {
-			tickOsd();
+			toggleOsd();
 		} else {
 			tapTimer.start();
 			if (doubleTapAction.equals("2") && tapCount > 1) {
@@ -1207,7 +1207,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 	 * @param in
 	 *            true is zoom in and false is zoom out
 	 */
-	private void applyZoomOrBrightness(Boolean in, MotionEvent e) {
+	private void applyPinchZoom(Boolean in, MotionEvent e) {
 		if (released)
 			return;
 		if (!zoomGesture)
@@ -1474,7 +1474,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 
 			if ((absDiff(lastTouchX, currentX) > percentOf(screenWidth, 1)
 					|| ((absDiff(lastTouchY, currentY) > percentOf(screenHeight, 1))))) {
-				applyZoomOrBrightness(isPinchZoomIn(event), event);
+				applyPinchZoom(isPinchZoomIn(event), event);
 				lastTouchX = currentX;
 				lastTouchY = currentY;
 			}
@@ -2225,10 +2225,10 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 	private void showBrightnessOsd() {
 		volumeUi.setVisibility(View.INVISIBLE);
 		toastText.setVisibility(View.INVISIBLE);
-		int add = Math.round(getWindow().getAttributes().screenBrightness * 100);
+		int percent = Math.round(getWindow().getAttributes().screenBrightness * 100);
 		brightnessProgress.setMax(100);
-		brightnessProgress.setProgress(add);
-		brightnessText.setText(add + "%");
+		brightnessProgress.setProgress(percent);
+		brightnessText.setText(percent + "%");
 		brightnessUi.setVisibility(View.VISIBLE);
 		hideToastTimer.start();
 	}
@@ -2243,7 +2243,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 						applyFullscreen();
 				} else { //make the controls visible for the delay decided by user
 					if (screenLocked)
-						showControlsOnSeek();
+						showLockedControls();
 					else {
 						unlockButton.setVisibility(View.GONE);
 						seekBar.setEnabled(true);
@@ -2580,11 +2580,11 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 				presetValues.add(AMPlayerCore.equalizer.getPresetName(i));
 			}
 			presetValues.add(getString(R.string.user));
-			ArrayAdapter<String> audioTrackSpinnerAdapter = new ArrayAdapter<>(
+			ArrayAdapter<String> presetAdapter = new ArrayAdapter<>(
 					AMPlayerUI.this, R.layout.spinner_item, presetValues);
-			audioTrackSpinnerAdapter
+			presetAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			presetSpinner.setAdapter(audioTrackSpinnerAdapter);
+			presetSpinner.setAdapter(presetAdapter);
 			if (isHeadsetConnected()) {
 				presetSpinner.setSelection(preferences.getInt(
 						getString(R.string._prefs_key_eq_preset_hs), 0));
@@ -2723,7 +2723,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 
 	}
 
-	private void showControlsOnSeek() {
+	private void showLockedControls() {
 		controlsVisible = true;
 		unlockButton.setVisibility(View.VISIBLE);
 		timeLayout.setVisibility(View.VISIBLE);
@@ -2731,7 +2731,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		seekBar.setEnabled(false);
 	}
 
-	private void releaseAudioEffects() {
+	private void releasePlayer() {
 		AMPlayerCore.prepared = false;
 		if (AMPlayerCore.mediaPlayer != null) {
 			AMPlayerCore.mediaPlayer.reset();
@@ -3107,11 +3107,11 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		toastText.setVisibility(View.INVISIBLE);
 		int audioMaxVol = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int add = (int) ((double) audioManager
+		int percent = (int) ((double) audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC) / audioMaxVol * 100.0);
 		volumeProgress.setMax(100);
-		volumeProgress.setProgress(add);
-		volumeText.setText(add + "%");
+		volumeProgress.setProgress(percent);
+		volumeText.setText(percent + "%");
 		volumeUi.setVisibility(View.VISIBLE);
 		hideToastTimer.start();
 	}
@@ -3238,7 +3238,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 			@Override
 			public void onFinish() {
 				if (tapCount == 1)
-					tickOsd();
+					toggleOsd();
 				else
 					seekByTap();
 				tapCount = 0;
@@ -3561,7 +3561,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaReceiver);
 		saveBrightness();
 		screenLocked = false;
-		releaseAudioEffects();
+		releasePlayer();
 		scaleMode = ScaleMode.fit;
 		statusHandler.removeCallbacks(statusRunnable);
 		osdHandler.removeCallbacks(osdRunnable);
@@ -3617,7 +3617,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 			searchQuery = getIntent().getStringExtra(getString(R.string._query));
 		activityResumed = true;
 		LocalBroadcastManager.getInstance(this).registerReceiver(mediaReceiver, new IntentFilter(getString(R.string._broadcasterName)));
-		releaseAudioEffects();
+		releasePlayer();
 		showLoading();
 		startPlayback();
 		// start handler to update status
