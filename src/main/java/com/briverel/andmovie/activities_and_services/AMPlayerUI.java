@@ -382,16 +382,15 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		String out;
 		Cursor cursor = null;
 		try {
-			Uri mediaUri = uri;
 			Context context = getApplicationContext();
 			// file url has title in the encoded part
-			String scheme = mediaUri.getScheme();
+			String scheme = uri.getScheme();
 			if (scheme.equals("file")) {
-				out = mediaUri.getLastPathSegment();
+				out = uri.getLastPathSegment();
 			}
 			else if (scheme.equals("content")) {
 				String[] proj = {MediaStore.Video.Media.TITLE};
-				cursor = context.getContentResolver().query(mediaUri,
+				cursor = context.getContentResolver().query(uri,
 						proj, null, null, null);
 				if (cursor != null && cursor.getCount() != 0) {
 					int columnIndex = cursor
@@ -1380,7 +1379,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		int sWidth = getScreenWidth();
 		int sHeight = getScreenHeight();
 		// aspect of area available
-		float sAspect = (float) sWidth / (float) sHeight;
+		float sAspect = (float) sWidth / sHeight;
 		ViewGroup.LayoutParams vp = surfaceView.getLayoutParams();
 
 		// video is wider than the screen
@@ -1958,7 +1957,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 			float videoAspect = (float) mVideoWidth / mVideoHeight;
 			int sHeight = getScreenHeight();
 			int sWidth = getScreenWidth();
-			float screenAspect = (float) sWidth / (float) sHeight;
+			float screenAspect = (float) sWidth / sHeight;
 			ViewGroup.LayoutParams vp = surfaceView.getLayoutParams();
 
 			switch (scaleMode) {
@@ -2704,7 +2703,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 					resumePlayback();
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				deleteDialog
 						.setOnDismissListener(new DialogInterface.OnDismissListener()
 						{
@@ -2805,7 +2804,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 					resumePlayback();
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				editDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 				{
 					@Override
@@ -3080,7 +3079,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		// already restored just bail
 		if (controlsVisible)
 			return;
-		getWindow().getDecorView().setSystemUiVisibility(0);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		controlsVisible = true;
 		showControls();
 	}
