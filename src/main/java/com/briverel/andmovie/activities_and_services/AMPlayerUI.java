@@ -1724,34 +1724,34 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		}
 		scaleInfo.moveToFirst();
 		int orientation = getResources().getConfiguration().orientation;
-		int xOffset = 0, yOffset = 0;
+		int width = 0, height = 0;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			xOffset = scaleInfo.getInt(18);
-			yOffset = scaleInfo.getInt(19);
+			width = scaleInfo.getInt(18);
+			height = scaleInfo.getInt(19);
 		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			xOffset = scaleInfo.getInt(20);
-			yOffset = scaleInfo.getInt(21);
+			width = scaleInfo.getInt(20);
+			height = scaleInfo.getInt(21);
 		}
 		scaleInfo.close();
-		if (xOffset == 0 || yOffset == 0) {
+		if (width == 0 || height == 0) {
 			scaleMode = ScaleMode.fit;
-		} else if (xOffset == 1 || yOffset == 1) {
+		} else if (width == 1 || height == 1) {
 			scaleMode = ScaleMode.crop;
-		} else if (xOffset == 2 || yOffset == 2) {
+		} else if (width == 2 || height == 2) {
 			scaleMode = ScaleMode.fitHeight;
-		} else if (xOffset == 3 || yOffset == 3) {
+		} else if (width == 3 || height == 3) {
 			scaleMode = ScaleMode.fitWidth;
-		} else if (xOffset == 4 || yOffset == 4) {
+		} else if (width == 4 || height == 4) {
 			scaleMode = ScaleMode.stretch;
-		} else if (xOffset == 5 || yOffset == 5) {
+		} else if (width == 5 || height == 5) {
 			scaleMode = ScaleMode.ar4_3;
-		} else if (xOffset == 6 || yOffset == 6) {
+		} else if (width == 6 || height == 6) {
 			scaleMode = ScaleMode.ar16_9;
-		} else if (xOffset == 7 || yOffset == 7) {
+		} else if (width == 7 || height == 7) {
 			scaleMode = ScaleMode.ar100;
-		} else if (xOffset > 10 || yOffset > 10) {
-			customWidth = xOffset;
-			customHeight = yOffset;
+		} else if (width > 10 || height > 10) {
+			customWidth = width;
+			customHeight = height;
 			scaleMode = ScaleMode.userCustom;
 		}
 		else {
