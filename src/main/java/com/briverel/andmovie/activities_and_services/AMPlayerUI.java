@@ -382,16 +382,15 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		String out;
 		Cursor cursor = null;
 		try {
-			Uri mediaUri = uri;
 			Context context = getApplicationContext();
 			// file url has title in the encoded part
-			String scheme = mediaUri.getScheme();
+			String scheme = uri.getScheme();
 			if (scheme.equals("file")) {
-				out = mediaUri.getLastPathSegment();
+				out = uri.getLastPathSegment();
 			}
 			else if (scheme.equals("content")) {
 				String[] proj = {MediaStore.Video.Media.TITLE};
-				cursor = context.getContentResolver().query(mediaUri,
+				cursor = context.getContentResolver().query(uri,
 						proj, null, null, null);
 				if (cursor != null && cursor.getCount() != 0) {
 					int columnIndex = cursor
@@ -585,7 +584,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		startStatusUpdates();
 	}
 
-	private void tickOsd() {
+	private void toggleOsd() {
 		if (osdCounter > osdDelay) {
 			if (osdLocked)
 				showOsd(getString(R.string.osdLocked));
@@ -599,7 +598,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		tapTimer.cancel();
 		tapCount++;
 		if (doubleTapAction.equals("0")) {
-			tickOsd();
+			toggleOsd();
 		} else {
 			tapTimer.start();
 			if (doubleTapAction.equals("2") && tapCount > 1) {
@@ -1207,7 +1206,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 	 * @param in
 	 *            true is zoom in and false is zoom out
 	 */
-	private void applyZoomOrBrightness(Boolean in, MotionEvent e) {
+	private void applyPinchZoom(Boolean in, MotionEvent e) {
 		if (released)
 			return;
 		if (!zoomGesture)
@@ -1380,7 +1379,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		int sWidth = getScreenWidth();
 		int sHeight = getScreenHeight();
 		// aspect of area available
-		float sAspect = (float) sWidth / (float) sHeight;
+		float sAspect = (float) sWidth / sHeight;
 		ViewGroup.LayoutParams vp = surfaceView.getLayoutParams();
 
 		// video is wider than the screen
@@ -1474,7 +1473,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 
 			if ((absDiff(lastTouchX, currentX) > percentOf(screenWidth, 1)
 					|| ((absDiff(lastTouchY, currentY) > percentOf(screenHeight, 1))))) {
-				applyZoomOrBrightness(isPinchZoomIn(event), event);
+				applyPinchZoom(isPinchZoomIn(event), event);
 				lastTouchX = currentX;
 				lastTouchY = currentY;
 			}
@@ -1725,34 +1724,34 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		}
 		scaleInfo.moveToFirst();
 		int orientation = getResources().getConfiguration().orientation;
-		int xOffset = 0, yOffset = 0;
+		int width = 0, height = 0;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			xOffset = scaleInfo.getInt(18);
-			yOffset = scaleInfo.getInt(19);
+			width = scaleInfo.getInt(18);
+			height = scaleInfo.getInt(19);
 		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			xOffset = scaleInfo.getInt(20);
-			yOffset = scaleInfo.getInt(21);
+			width = scaleInfo.getInt(20);
+			height = scaleInfo.getInt(21);
 		}
 		scaleInfo.close();
-		if (xOffset == 0 || yOffset == 0) {
+		if (width == 0 || height == 0) {
 			scaleMode = ScaleMode.fit;
-		} else if (xOffset == 1 || yOffset == 1) {
+		} else if (width == 1 || height == 1) {
 			scaleMode = ScaleMode.crop;
-		} else if (xOffset == 2 || yOffset == 2) {
+		} else if (width == 2 || height == 2) {
 			scaleMode = ScaleMode.fitHeight;
-		} else if (xOffset == 3 || yOffset == 3) {
+		} else if (width == 3 || height == 3) {
 			scaleMode = ScaleMode.fitWidth;
-		} else if (xOffset == 4 || yOffset == 4) {
+		} else if (width == 4 || height == 4) {
 			scaleMode = ScaleMode.stretch;
-		} else if (xOffset == 5 || yOffset == 5) {
+		} else if (width == 5 || height == 5) {
 			scaleMode = ScaleMode.ar4_3;
-		} else if (xOffset == 6 || yOffset == 6) {
+		} else if (width == 6 || height == 6) {
 			scaleMode = ScaleMode.ar16_9;
-		} else if (xOffset == 7 || yOffset == 7) {
+		} else if (width == 7 || height == 7) {
 			scaleMode = ScaleMode.ar100;
-		} else if (xOffset > 10 || yOffset > 10) {
-			customWidth = xOffset;
-			customHeight = yOffset;
+		} else if (width > 10 || height > 10) {
+			customWidth = width;
+			customHeight = height;
 			scaleMode = ScaleMode.userCustom;
 		}
 		else {
@@ -1958,7 +1957,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 			float videoAspect = (float) mVideoWidth / mVideoHeight;
 			int sHeight = getScreenHeight();
 			int sWidth = getScreenWidth();
-			float screenAspect = (float) sWidth / (float) sHeight;
+			float screenAspect = (float) sWidth / sHeight;
 			ViewGroup.LayoutParams vp = surfaceView.getLayoutParams();
 
 			switch (scaleMode) {
@@ -2225,10 +2224,10 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 	private void showBrightnessOsd() {
 		volumeUi.setVisibility(View.INVISIBLE);
 		toastText.setVisibility(View.INVISIBLE);
-		int add = Math.round(getWindow().getAttributes().screenBrightness * 100);
+		int percent = Math.round(getWindow().getAttributes().screenBrightness * 100);
 		brightnessProgress.setMax(100);
-		brightnessProgress.setProgress(add);
-		brightnessText.setText(add + "%");
+		brightnessProgress.setProgress(percent);
+		brightnessText.setText(percent + "%");
 		brightnessUi.setVisibility(View.VISIBLE);
 		hideToastTimer.start();
 	}
@@ -2243,7 +2242,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 						applyFullscreen();
 				} else { //make the controls visible for the delay decided by user
 					if (screenLocked)
-						showControlsOnSeek();
+						showLockedControls();
 					else {
 						unlockButton.setVisibility(View.GONE);
 						seekBar.setEnabled(true);
@@ -2580,11 +2579,11 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 				presetValues.add(AMPlayerCore.equalizer.getPresetName(i));
 			}
 			presetValues.add(getString(R.string.user));
-			ArrayAdapter<String> audioTrackSpinnerAdapter = new ArrayAdapter<>(
+			ArrayAdapter<String> presetAdapter = new ArrayAdapter<>(
 					AMPlayerUI.this, R.layout.spinner_item, presetValues);
-			audioTrackSpinnerAdapter
+			presetAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			presetSpinner.setAdapter(audioTrackSpinnerAdapter);
+			presetSpinner.setAdapter(presetAdapter);
 			if (isHeadsetConnected()) {
 				presetSpinner.setSelection(preferences.getInt(
 						getString(R.string._prefs_key_eq_preset_hs), 0));
@@ -2704,7 +2703,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 					resumePlayback();
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				deleteDialog
 						.setOnDismissListener(new DialogInterface.OnDismissListener()
 						{
@@ -2723,7 +2722,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 
 	}
 
-	private void showControlsOnSeek() {
+	private void showLockedControls() {
 		controlsVisible = true;
 		unlockButton.setVisibility(View.VISIBLE);
 		timeLayout.setVisibility(View.VISIBLE);
@@ -2731,7 +2730,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		seekBar.setEnabled(false);
 	}
 
-	private void releaseAudioEffects() {
+	private void releasePlayer() {
 		AMPlayerCore.prepared = false;
 		if (AMPlayerCore.mediaPlayer != null) {
 			AMPlayerCore.mediaPlayer.reset();
@@ -2805,7 +2804,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 					resumePlayback();
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				editDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 				{
 					@Override
@@ -3080,7 +3079,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		// already restored just bail
 		if (controlsVisible)
 			return;
-		getWindow().getDecorView().setSystemUiVisibility(0);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		controlsVisible = true;
 		showControls();
 	}
@@ -3107,11 +3106,11 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		toastText.setVisibility(View.INVISIBLE);
 		int audioMaxVol = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int add = (int) ((double) audioManager
+		int percent = (int) ((double) audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC) / audioMaxVol * 100.0);
 		volumeProgress.setMax(100);
-		volumeProgress.setProgress(add);
-		volumeText.setText(add + "%");
+		volumeProgress.setProgress(percent);
+		volumeText.setText(percent + "%");
 		volumeUi.setVisibility(View.VISIBLE);
 		hideToastTimer.start();
 	}
@@ -3238,7 +3237,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 			@Override
 			public void onFinish() {
 				if (tapCount == 1)
-					tickOsd();
+					toggleOsd();
 				else
 					seekByTap();
 				tapCount = 0;
@@ -3561,7 +3560,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaReceiver);
 		saveBrightness();
 		screenLocked = false;
-		releaseAudioEffects();
+		releasePlayer();
 		scaleMode = ScaleMode.fit;
 		statusHandler.removeCallbacks(statusRunnable);
 		osdHandler.removeCallbacks(osdRunnable);
@@ -3617,7 +3616,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback,
 			searchQuery = getIntent().getStringExtra(getString(R.string._query));
 		activityResumed = true;
 		LocalBroadcastManager.getInstance(this).registerReceiver(mediaReceiver, new IntentFilter(getString(R.string._broadcasterName)));
-		releaseAudioEffects();
+		releasePlayer();
 		showLoading();
 		startPlayback();
 		// start handler to update status
