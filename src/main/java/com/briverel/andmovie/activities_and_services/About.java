@@ -65,7 +65,7 @@ public class About extends Activity {
         Point size = new Point();
         int screenWidth;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindowManager().getDefaultDisplay().getRealSize(size);
             screenWidth = size.x;
         } else {
@@ -124,11 +124,11 @@ public class About extends Activity {
 
     private void shareApp() {
         String appStoreLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
-        String Body = getString(R.string.app_share_msg) + appStoreLink;
+        String body = getString(R.string.app_share_msg) + appStoreLink;
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, Body);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.setType("text/plain");
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.sendTo)));
         MyApplication.getInstance().trackEvent(getString(R.string.ga_about), getString(R.string.ga_shareBtnHit), "");
