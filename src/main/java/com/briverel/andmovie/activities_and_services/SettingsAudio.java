@@ -54,7 +54,7 @@ public class SettingsAudio extends PreferenceActivity
 	 	 float z = se.values[SensorManager.DATA_Z];
 	 	 
 	 	 lastAccel = currentAccel;
-	 	 currentAccel = (float) Math.sqrt((double) (x * x + y * y + z * z));
+	 	 currentAccel = (float) Math.sqrt(x * x + y * y + z * z);
 	 	 float delta = currentAccel - lastAccel;
 	 	    shakeLevel = shakeLevel * 0.9f + delta;
 
