@@ -49,11 +49,11 @@ public class SettingsVideo extends PreferenceActivity {
             final SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 
             int i = Integer.valueOf(prefs.getString(getString(R.string._prefs_key_thumbQuality), "1"));
-            String[] i_string = getResources().getStringArray(R.array.thumb_quality_items);
-            ((ListPreference) findPreference(getString(R.string._prefs_key_thumbQuality))).setSummary(i_string[i]);
+            String[] qualityItems = getResources().getStringArray(R.array.thumb_quality_items);
+            ((ListPreference) findPreference(getString(R.string._prefs_key_thumbQuality))).setSummary(qualityItems[i]);
 
-            int j = Integer.parseInt(prefs.getString(getString(R.string._prefs_key_osd_delay), "3000")) / 1000;
-            ((ListPreference) findPreference(getString(R.string._prefs_key_osd_delay))).setSummary("" + j + " " + getString(R.string.seconds));
+            int osdDelaySeconds = Integer.parseInt(prefs.getString(getString(R.string._prefs_key_osd_delay), "3000")) / 1000;
+            ((ListPreference) findPreference(getString(R.string._prefs_key_osd_delay))).setSummary("" + osdDelaySeconds + " " + getString(R.string.seconds));
 
             String[] actions = getResources().getStringArray(R.array.titleClickItems);
             ((ListPreference) findPreference(getString(R.string._prefs_key_titleClickAction)))
