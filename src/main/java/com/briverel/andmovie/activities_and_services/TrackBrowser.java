@@ -359,9 +359,9 @@ public class TrackBrowser extends FragmentActivity
         popup.show();
     }
 
-    private void playTrackAt(int i)
+    private void toggleTrackSelection(int position)
     {
-        trackAdapter.toggleSelection(i);
+        trackAdapter.toggleSelection(position);
         controller.updateCounter();
         if (trackAdapter.isSelectionEmpty())
             controller.exitSelectionMode();
@@ -529,26 +529,25 @@ public class TrackBrowser extends FragmentActivity
                         context.startService(intent);
                         if (AMPlayerCore.mediaPlayer == null)
                         {
-                            Intent i_1 = new Intent(TrackBrowser.this, MusicUI.class);
-                            startActivity(i_1);
+                            startActivity(new Intent(TrackBrowser.this, MusicUI.class));
                         }
                         new MediaQueueManager(context, mode.toString(), filter, null, false).enqueueSilently();
                     } else
                     {
-                        playTrackAt(p);
+                        toggleTrackSelection(p);
                     }
                 }
             });
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
             {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> p1, View p2, int p3, long p4)
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     if (!controller.active)
                     {
                         controller.enterSelectionMode();
                     }
-                    playTrackAt(p3);
+                    toggleTrackSelection(position);
                     return true;
                 }
             });
