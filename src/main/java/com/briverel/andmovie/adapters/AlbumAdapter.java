@@ -82,10 +82,10 @@ public class AlbumAdapter extends BaseAdapter {
         holder.line2Text.setText(item.getDuration());
         holder.iconView.setVisibility(View.VISIBLE);
         
-        long songId = Long.parseLong(item.getPath());
-        holder.iconView.setTag(songId);
+        long albumId = Long.parseLong(item.getPath());
+        holder.iconView.setTag(albumId);
         holder.iconView.setImageResource(R.drawable.unk_album);
-        new AlbumArtLoader(holder.iconView, songId, position).execute();
+        new AlbumArtLoader(holder.iconView, albumId, position).execute();
         
         return (v);
     }

@@ -118,26 +118,26 @@ public class TrackAdapter extends BaseAdapter {
 
     private String formatDuration(int time) {
         long sec = time/1000;
-        String lastSbuler = Integer.toString((int) (sec % 60));
-        String midSbuler = Integer.toString((int) ((sec % 3600) / 60));
-        String firstSbuler = Integer.toString((int) (sec / 3600));
+        String secondsText = Integer.toString((int) (sec % 60));
+        String minutesText = Integer.toString((int) ((sec % 3600) / 60));
+        String hoursText = Integer.toString((int) (sec / 3600));
 
         for (int i = 0; i < 2; i++) {
-            if (lastSbuler.length() < 2) {
-                lastSbuler = "0" + lastSbuler;
+            if (secondsText.length() < 2) {
+                secondsText = "0" + secondsText;
             }
-            if (midSbuler.length() < 2) {
-                midSbuler = "0" + midSbuler;
+            if (minutesText.length() < 2) {
+                minutesText = "0" + minutesText;
             }
-            if (firstSbuler.length() < 2) {
-                firstSbuler = "0" + firstSbuler;
+            if (hoursText.length() < 2) {
+                hoursText = "0" + hoursText;
             }
         }
         String timeString;
         if (sec / 3600 == 0) {
-            timeString = midSbuler + ":" + lastSbuler;
+            timeString = minutesText + ":" + secondsText;
         } else {
-            timeString = firstSbuler + ":" + midSbuler + ":" + lastSbuler;
+            timeString = hoursText + ":" + minutesText + ":" + secondsText;
         }
         return timeString;
     }
