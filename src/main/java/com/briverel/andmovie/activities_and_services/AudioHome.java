@@ -567,8 +567,7 @@ public class AudioHome extends FragmentActivity {
 				AMPlayerCore.sleepTimerActive = turnOn;
 				if (turnOn){
 					showToast(getString(R.string.timerOn));
-					String time = getString(R.string.timerOn);
-					timerStatus.setText(time);
+					timerStatus.setText(getString(R.string.timerOn));
 					enableBtn.setText(getString(R.string.disable));
 					AMPlayerCore.playedCount = 0;
 					AMPlayerCore.sleepCount = trackCond.getProgress();

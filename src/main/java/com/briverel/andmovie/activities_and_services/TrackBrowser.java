@@ -846,12 +846,9 @@ public class TrackBrowser extends FragmentActivity
         {
             albumArt = result;
             mainCover.setImageBitmap(result);
-            String artistText = String.format(getString(R.string.by), artist);
-            String yearText = String.format(getString(R.string.releasedIn), year);
-            String countText = String.format(getString(R.string.trackCount), String.valueOf(trackCount));
-            TrackBrowser.this.artistText.setText(artistText);
-            TrackBrowser.this.countText.setText(countText);
-            TrackBrowser.this.yearText.setText(yearText);
+            artistText.setText(String.format(getString(R.string.by), artist));
+            countText.setText(String.format(getString(R.string.trackCount), String.valueOf(trackCount)));
+            yearText.setText(String.format(getString(R.string.releasedIn), year));
         }
     }
 }

@@ -86,11 +86,8 @@ public class SongListFragment extends Fragment {
 			if ((cursor == null) || (cursor.getCount() == 0)) {
 				// Nothing to list: request a refresh when no entries with visibility 1 exist either
 				Intent intent = new Intent();
-				final String broadcastEventType = context.getString(R.string._eventType);
-				final String broadcastActionRefreshRequired = context.getString(R.string._broadcastActionRefreshRequired);
-				intent.putExtra(broadcastEventType, broadcastActionRefreshRequired);
-				final String broadcasterName = context.getString(R.string._broadcasterName);
-				intent.setAction(broadcasterName);
+				intent.putExtra(context.getString(R.string._eventType), context.getString(R.string._broadcastActionRefreshRequired));
+				intent.setAction(context.getString(R.string._broadcasterName));
 				if (cursor != null) {
 					cursor.close();
 				}
