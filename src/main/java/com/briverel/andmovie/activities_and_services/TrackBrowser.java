@@ -516,14 +516,14 @@ public class TrackBrowser extends FragmentActivity
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> av, View view, int p, long i)
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     if (!controller.active)
                     {
                         AMPlayerCore.audioMode = true;
                         AMPlayerCore.stopRequested = false;
-                        AMPlayerCore.currentUri = Uri.parse(tracks.get(p).getPath());
-                        AMPlayerCore.currentTitle = tracks.get(p).getTitle();
+                        AMPlayerCore.currentUri = Uri.parse(tracks.get(position).getPath());
+                        AMPlayerCore.currentTitle = tracks.get(position).getTitle();
                         Intent intent = new Intent(context, AMPlayerCore.class);
                         intent.setAction("com.briverel.andmovie.action.PLAY");
                         context.startService(intent);
@@ -534,7 +534,7 @@ public class TrackBrowser extends FragmentActivity
                         new MediaQueueManager(context, mode.toString(), filter, null, false).enqueueSilently();
                     } else
                     {
-                        toggleTrackSelection(p);
+                        toggleTrackSelection(position);
                     }
                 }
             });
