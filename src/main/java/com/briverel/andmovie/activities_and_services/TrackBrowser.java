@@ -359,9 +359,9 @@ public class TrackBrowser extends FragmentActivity
         popup.show();
     }
 
-    private void playTrackAt(int i)
+    private void toggleTrackSelection(int position)
     {
-        trackAdapter.toggleSelection(i);
+        trackAdapter.toggleSelection(position);
         controller.updateCounter();
         if (trackAdapter.isSelectionEmpty())
             controller.exitSelectionMode();
@@ -516,39 +516,38 @@ public class TrackBrowser extends FragmentActivity
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> av, View view, int p, long i)
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     if (!controller.active)
                     {
                         AMPlayerCore.audioMode = true;
                         AMPlayerCore.stopRequested = false;
-                        AMPlayerCore.currentUri = Uri.parse(tracks.get(p).getPath());
-                        AMPlayerCore.currentTitle = tracks.get(p).getTitle();
+                        AMPlayerCore.currentUri = Uri.parse(tracks.get(position).getPath());
+                        AMPlayerCore.currentTitle = tracks.get(position).getTitle();
                         Intent intent = new Intent(context, AMPlayerCore.class);
                         intent.setAction("com.briverel.andmovie.action.PLAY");
                         context.startService(intent);
                         if (AMPlayerCore.mediaPlayer == null)
                         {
-                            Intent i_1 = new Intent(TrackBrowser.this, MusicUI.class);
-                            startActivity(i_1);
+                            startActivity(new Intent(TrackBrowser.this, MusicUI.class));
                         }
                         new MediaQueueManager(context, mode.toString(), filter, null, false).enqueueSilently();
                     } else
                     {
-                        playTrackAt(p);
+                        toggleTrackSelection(position);
                     }
                 }
             });
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
             {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> p1, View p2, int p3, long p4)
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     if (!controller.active)
                     {
                         controller.enterSelectionMode();
                     }
-                    playTrackAt(p3);
+                    toggleTrackSelection(position);
                     return true;
                 }
             });
@@ -847,12 +846,9 @@ public class TrackBrowser extends FragmentActivity
         {
             albumArt = result;
             mainCover.setImageBitmap(result);
-            String artistText = String.format(getString(R.string.by), artist);
-            String yearText = String.format(getString(R.string.releasedIn), year);
-            String countText = String.format(getString(R.string.trackCount), String.valueOf(trackCount));
-            TrackBrowser.this.artistText.setText(artistText);
-            TrackBrowser.this.countText.setText(countText);
-            TrackBrowser.this.yearText.setText(yearText);
+            artistText.setText(String.format(getString(R.string.by), artist));
+            countText.setText(String.format(getString(R.string.trackCount), String.valueOf(trackCount)));
+            yearText.setText(String.format(getString(R.string.releasedIn), year));
         }
     }
 }
