@@ -118,26 +118,26 @@ public class TrackAdapter extends BaseAdapter {
 
     private String formatDuration(int time) {
         long sec = time/1000;
-        String secondsText = Integer.toString((int) (sec % 60));
-        String minutesText = Integer.toString((int) ((sec % 3600) / 60));
-        String hoursText = Integer.toString((int) (sec / 3600));
+        String seconds = Integer.toString((int) (sec % 60));
+        String minutes = Integer.toString((int) ((sec % 3600) / 60));
+        String hours = Integer.toString((int) (sec / 3600));
 
         for (int i = 0; i < 2; i++) {
-            if (secondsText.length() < 2) {
-                secondsText = "0" + secondsText;
+            if (seconds.length() < 2) {
+                seconds = "0" + seconds;
             }
-            if (minutesText.length() < 2) {
-                minutesText = "0" + minutesText;
+            if (minutes.length() < 2) {
+                minutes = "0" + minutes;
             }
-            if (hoursText.length() < 2) {
-                hoursText = "0" + hoursText;
+            if (hours.length() < 2) {
+                hours = "0" + hours;
             }
         }
         String timeString;
         if (sec / 3600 == 0) {
-            timeString = minutesText + ":" + secondsText;
+            timeString = minutes + ":" + seconds;
         } else {
-            timeString = hoursText + ":" + minutesText + ":" + secondsText;
+            timeString = hours + ":" + minutes + ":" + seconds;
         }
         return timeString;
     }
