@@ -266,11 +266,11 @@ public class MediaScanner {
 
         private void doScan() {
             if (database == null) {
-               AMPlayerCore.isSeeking = false;
+               AMPlayerCore.scanningVideo = false;
                return;
             }
             // Mark the scan as running
-            AMPlayerCore.isSeeking = true;
+            AMPlayerCore.scanningVideo = true;
             scanResult = 1;
 
             if(notifyUser) {
@@ -304,7 +304,7 @@ public class MediaScanner {
             // Neither query returned a cursor
             if (external == null && internal == null) {
                 scanResult = 1;
-                AMPlayerCore.isSeeking = false;
+                AMPlayerCore.scanningVideo = false;
                 return;
             }
             int records = 0;
@@ -339,7 +339,7 @@ public class MediaScanner {
             }
 
             // Mark the scan as finished
-            AMPlayerCore.isSeeking = false;
+            AMPlayerCore.scanningVideo = false;
         }
 
         @Override
@@ -396,7 +396,7 @@ public class MediaScanner {
      * scan is already running or the storage permission is missing.
      */
     public void scan() {
-        if(AMPlayerCore.isSeeking)
+        if(AMPlayerCore.scanningVideo)
             return;
         boolean has_permission = ContextCompat.checkSelfPermission(context, Manifest.permission.
                 WRITE_EXTERNAL_STORAGE) == (PackageManager.PERMISSION_GRANTED);
@@ -404,11 +404,11 @@ public class MediaScanner {
             try{
                 VideoScanTask videoScanner = new VideoScanTask(context);
                 // Mark the scan as running before it starts, so that a second call doesn't start another
-                AMPlayerCore.isSeeking = true;
+                AMPlayerCore.scanningVideo = true;
                 // Execute the scan on the thread pool
                 videoScanner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }catch (Exception ex){
-                AMPlayerCore.isSeeking = false;
+                AMPlayerCore.scanningVideo = false;
                 ex.printStackTrace();
             }
 

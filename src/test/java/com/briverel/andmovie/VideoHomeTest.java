@@ -63,7 +63,7 @@ public class VideoHomeTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        waitFor(() -> !AMPlayerCore.isSeeking); // a scan left running elsewhere
+        waitFor(() -> !AMPlayerCore.scanningVideo); // a scan left running elsewhere
         // the DB helper and the selection state are static and outlive a test: start empty, nothing selected
         db = MediaDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         for (String table : new String[]{"Videos", "VideoBuckets", "Audios", "AudioBuckets", "Queue"})
@@ -127,7 +127,7 @@ public class VideoHomeTest {
 
     private VideoHome start() throws InterruptedException {
         VideoHome home = Robolectric.buildActivity(VideoHome.class).setup().get();
-        waitFor(() -> !AMPlayerCore.isSeeking);
+        waitFor(() -> !AMPlayerCore.scanningVideo);
         shadowOf(Looper.getMainLooper()).idle();
         return home;
     }

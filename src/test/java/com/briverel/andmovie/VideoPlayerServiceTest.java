@@ -102,7 +102,7 @@ public class VideoPlayerServiceTest {
         AMPlayerCore.stopRequested = false;
         AMPlayerCore.audioMode = false;
         AMPlayerCore.notificationShown = false;
-        AMPlayerCore.isSeeking = false;
+        AMPlayerCore.scanningVideo = false;
         AMPlayerCore.lastResumedPath = "";
         AMPlayerUI.screenLocked = false;
         AMPlayerUI.finishRequested = false;

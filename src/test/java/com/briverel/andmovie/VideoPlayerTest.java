@@ -124,7 +124,7 @@ public class VideoPlayerTest {
         ReflectionHelpers.setStaticField(MediaDatabaseHelper.class, "instance", null);
         AMPlayerCore.currentUri = Uri.parse("");
         AMPlayerCore.lastResumedPath = "";
-        AMPlayerCore.isSeeking = false;
+        AMPlayerCore.scanningVideo = false;
         ShadowTrackPlayer.width = 640;
         ShadowTrackPlayer.height = 360;
         db = MediaDatabaseHelper.getInstance(app).getWritableDatabase();

@@ -70,7 +70,7 @@ public class VideoSelectionTest {
         FileListAdapter.selectedPositions.clear();
         FileListAdapter.selectionMode = false;
         ReflectionHelpers.setStaticField(SelectionActionBar.class, "selectionActive", false);
-        AMPlayerCore.isSeeking = false;
+        AMPlayerCore.scanningVideo = false;
         // FileProvider keeps the roots of the first test's storage folders
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -85,7 +85,7 @@ public class AMPlayerCore extends Service
     public static long sleepUntil = 0;
     public static boolean sleepTimerActive;
     public static boolean isPaused = false;
-    public static boolean isSeeking = false;
+    public static boolean scanningVideo = false;
     public static boolean scanningAudio;
     public static boolean notificationShown;
     public static boolean audioMode;

@@ -1231,7 +1231,7 @@ public class VideoHome extends Activity {
     protected void onResume() {
         super.onResume();
         inForeground = true;
-        if (AMPlayerCore.isSeeking)
+        if (AMPlayerCore.scanningVideo)
             startRefreshAnimation();
         else
             stopRefreshAnimation();
